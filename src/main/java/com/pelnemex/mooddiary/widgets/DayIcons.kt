@@ -1,0 +1,21 @@
+package com.pelnemex.mooddiary.widgets
+
+import com.pelnemex.mooddiary.DateUtils
+import java.util.Date
+
+/**
+ * Pairs a day with its icon URLs; icons may be null.
+ */
+class DayIcons(val date: Date, val icons: ArrayList<String>?) {
+    fun getDateValue(): Date {
+        return date
+    }
+
+    fun getIconsValue(): ArrayList<String>? {
+        return icons
+    }
+
+    override fun toString(): String {
+        return "时间：" + DateUtils.formatDate(date!!) + "，图标：" + icons
+    }
+}
