@@ -389,10 +389,10 @@ object CarrierLogin {
         // any refresh these are Unknow and NoNet.
         if (info != null) {
             (JsonUtils.getNullableValue(info, "operatortype") as? String)?.also { operatortype ->
-                this.carrierType = Carrier.parse(operatortype)
+                this.carrierType = Carrier.fromValue(operatortype)
             }
             (JsonUtils.getNullableValue(info, "networktype") as? String)?.also { networktype ->
-                this.networkType = NetworkType.parse(networktype)
+                this.networkType = NetworkType.fromValue(networktype)
             }
         }
     }
@@ -434,7 +434,7 @@ object CarrierLogin {
             result.success(
                 mapOf(
                     "code" to status!!.code,
-                    "msg" to message?:status!!.message,
+                    "msg" to (message ?: status!!.message),
                     "data" to data
                 )
             )

@@ -33,7 +33,7 @@ class FlutterOneShotLoginPlugin: FlutterPlugin, MethodCallHandler {
   private fun initSdk(call: MethodCall, result: Result) {
     Log.d("OneShotLoginPlugin", "initSdk :${call.arguments}")
 
-    val argMap = call.arguments<HashMap<String, Any>>()
+    val argMap = call.arguments<HashMap<String, Any?>>()
 
     // context is set only in onAttachedToEngine; before that, init answers code -100 instead of
     // throwing.

@@ -12,3 +12,7 @@ fun <T> JSONObject.getNullableValue(key: String): T? {
     this[key] as T
   }
 }
+
+object JsonUtils {
+  fun getNullableValue(obj: JSONObject, key: String): Any? = obj.getNullableValue<Any>(key)
+}

@@ -26,7 +26,8 @@ import com.bumptech.glide.request.target.Target
 import com.qihoo.sdk.report.QHStatAgent
 import com.tencent.mmkv.MMKV
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDate
+import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
@@ -112,7 +113,7 @@ class CueWidgetProvider : AppWidgetProvider() {
         val remoteViews = RemoteViews(context.packageName, R.layout.desktop_cue_widget)
         // Pushes the bare layout before any configuration.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
-        val isMiui13 = DateUtils.isMiui13()
+        val isMiui13 = isMiuiV13OrLater()
         Log.d(TAG, "isMiui13: $isMiui13")
         // MIUI 13 draws its background on a separate view; the unused one stays INVISIBLE so it
         // keeps its layout space.
@@ -169,7 +170,7 @@ class CueWidgetProvider : AppWidgetProvider() {
         val title2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             .parse(data.create_time ?: "")
             ?.run {
-                DateUtils.formatDate(this, "MM/dd HH:mm")
+                this.formatDate("MM/dd HH:mm")
             } ?: ""
         val title3 = data.emoji_name ?: ""
         val imageUrl = data.emoji_url

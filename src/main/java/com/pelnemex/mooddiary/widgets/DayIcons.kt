@@ -1,12 +1,12 @@
 package com.pelnemex.mooddiary.widgets
 
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDate
 import java.util.Date
 
 /**
- * Pairs a day with its icon URLs; icons may be null.
+ * Pairs a day with its icon URLs.
  */
-class DayIcons(val date: Date, val icons: ArrayList<String>?) {
+data class DayIcons(val date: Date, val icons: ArrayList<String>) {
     fun getDateValue(): Date {
         return date
     }
@@ -16,6 +16,6 @@ class DayIcons(val date: Date, val icons: ArrayList<String>?) {
     }
 
     override fun toString(): String {
-        return "时间：" + DateUtils.formatDate(date!!) + "，图标：" + icons
+        return "时间：" + date!!.formatDate() + "，图标：" + icons
     }
 }

@@ -19,7 +19,12 @@ import com.bumptech.glide.request.target.AppWidgetTarget
 import com.bumptech.glide.request.target.Target
 import com.qihoo.sdk.report.QHStatAgent
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.isMiuiV13OrLater
+import com.pelnemex.mooddiary.toUnixSeconds
+import com.pelnemex.mooddiary.weekdayName
 import com.pelnemex.mooddiary.R
 import org.json.JSONObject
 import java.util.Date
@@ -55,7 +60,7 @@ class DayWidgetProvider : AppWidgetProvider() {
             helper.open()
             // Rows are keyed by the start-of-day timestamp as a string, so only today's entries
             // match. Rows of type 3 are excluded.
-            val formatStr = DateUtils.getDayStartTimestamp(Date(System.currentTimeMillis())).toString()
+            val formatStr = Date(System.currentTimeMillis()).toUnixSeconds().toString()
             Log.d(TAG, "获取的当天0点时间戳为：$formatStr")
             val list =
                 helper.query(
@@ -137,7 +142,7 @@ class DayWidgetProvider : AppWidgetProvider() {
     ) {
         // Both layouts must define the same view ids, because everything below addresses them by
         // id.
-        val view = if(DateUtils.isMiui()) {
+        val view = if(isMiuiV13OrLater()) {
             RemoteViews(context.packageName,
                 R.layout.desktop_day_widget_miui
             )
@@ -147,13 +152,13 @@ class DayWidgetProvider : AppWidgetProvider() {
             )
         }
         // set date and weekday
-        val year = DateUtils.getYear(Date())
-        val month = DateUtils.getMonth(Date())
-        val day = DateUtils.getDay(Date())
+        val year = Date().formatYear()
+        val month = Date().formatMonth()
+        val day = Date().formatDay()
         // 加载配置图片
         val spConfig = App.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.WIDGET_THEME",  "")
         Log.d(DayWidgetProvider.getTag(), "小卡片主题为：" + spConfig)
-        view.setTextViewText(R.id.weekDayText, DateUtils.getWeekDay(Date()))
+        view.setTextViewText(R.id.weekDayText, Date().weekdayName())
         if(spConfig != "") {
             // contains() is a case-insensitive substring test on the raw JSON, not a key lookup.
             if(spConfig!!.contains("color1", true)) {

@@ -11,7 +11,15 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDate
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.getMonthEnd
+import com.pelnemex.mooddiary.getMonthGrid
+import com.pelnemex.mooddiary.getMonthStart
+import com.pelnemex.mooddiary.isMiuiV13OrLater
+import com.pelnemex.mooddiary.truncateToDay
 import com.pelnemex.mooddiary.R
 import org.json.JSONObject
 import java.util.Date
@@ -32,7 +40,7 @@ class MonthSmallGridViewsFactory(
     // 获取本月emoji数据的方法
     private fun loadMonthEmojiMap(): Map<Long, ArrayList<String>>? {
         val databaseService = MoodDatabase.getInstance(context)
-        var moodDatas: Iterable<MoodDao>? = null
+        var moodDatas: Iterable<DayIcons>? = null
         try {
             databaseService.open()
             // 查询语句
@@ -40,11 +48,11 @@ class MonthSmallGridViewsFactory(
                 "select * from mood_table where date_time >= ? and date_time <= ? and type <> ?"
 
             // 本月开始的时间戳（秒）
-            val startTimestamp = (DateUtils.firstDayOfMonth(Date()).time / 1000).toString()
+            val startTimestamp = (Date().getMonthStart().time / 1000).toString()
             // 本月结束的时间戳（秒）
-            val endTimestamp = (DateUtils.lastDayOfMonth(Date()).time / 1000).toString()
+            val endTimestamp = (Date().getMonthEnd().time / 1000).toString()
             Log.d(
-                MonthSmallWidgetProvider.tag,
+                MonthSmallWidgetProvider.TAG,
                 "获取本月时间戳：start:$startTimestamp == end: $endTimestamp"
             )
             // 开始查询
@@ -56,25 +64,25 @@ class MonthSmallGridViewsFactory(
                     "3"
                 ),
             )
-            Log.d(MonthSmallWidgetProvider.tag, "【本月db有效数据】 $moodDatas")
+            Log.d(MonthSmallWidgetProvider.TAG, "【本月db有效数据】 $moodDatas")
             databaseService.close()
         } catch (error: Exception) {
             // On any failure the result becomes null and the widget shows days without icons
             // instead of failing.
-            Log.d(MonthSmallWidgetProvider.tag, "数据库操作失败：$error")
+            Log.d(MonthSmallWidgetProvider.TAG, "数据库操作失败：$error")
             moodDatas = null
         }
-        Log.d(MonthSmallWidgetProvider.tag, "【最终db数据】 $moodDatas")
+        Log.d(MonthSmallWidgetProvider.TAG, "【最终db数据】 $moodDatas")
         // 构建日期->emoji数据映射
         val dateEmojiMap = moodDatas?.associate { moodData ->
-            moodData.dateValue.time to moodData.iconsValue
+            moodData.date.time to moodData.icons
         }
         return dateEmojiMap
     }
 
     override fun getLoadingView(): RemoteViews {
         // MIUI gets its own empty layout, shown while rows are still being built.
-        return if (DateUtils.isMiui()) {
+        return if (isMiuiV13OrLater()) {
             RemoteViews(
                 context.packageName,
                 R.layout.widget_month_small_grid_empty_miui
@@ -99,7 +107,7 @@ class MonthSmallGridViewsFactory(
         val dateEmojiMap = loadMonthEmojiMap()
 
         Log.d("MonthSmallWidgetProvider", "开始触发onDataSetChanged")
-        val monthList = DateUtils.monthDays(Date())
+        val monthList = Date().getMonthGrid()
         Log.d("MonthSmallWidgetProvider", "monthList is $monthList")
         Log.d("MonthSmallWidgetProvider", "dateEmojiMap is $dateEmojiMap")
 
@@ -110,7 +118,7 @@ class MonthSmallGridViewsFactory(
                 // empty icon list.
                 val emoji = dateEmojiMap?.getOrElse(day.time) { arrayListOf() } ?: arrayListOf()
                 val dayEmojiData = DayIcons(
-                    day = Date(day.time),
+                    date = Date(day.time),
                     icons = emoji
                 )
                 dayCells.add(dayEmojiData)
@@ -140,17 +148,11 @@ class MonthSmallGridViewsFactory(
         // The link carries today's year, month and day, and every cell gets the same link whatever
         // date it shows.
         val data = "mooddiary://card/calendar?from=widget&cardType=monthsmall&themeType=normal&year=${
-            DateUtils.getYear(
-                Date()
-            )
+            Date().formatYear()
         }&month=${
-            DateUtils.getMonth(
-                Date()
-            )
+            Date().formatMonth()
         }&day=${
-            DateUtils.getDay(
-                Date()
-            )
+            Date().formatDay()
         }"
 
         // 假设 position 是当前的日期位置
@@ -196,7 +198,7 @@ class MonthSmallGridViewsFactory(
         }
 
         if (dayEmojiData != null) {
-            val date = dayEmojiData.day
+            val date = dayEmojiData.date
             val iconsInDay = dayEmojiData.icons
 
             if (iconsInDay != null && iconsInDay.size > 0) {
@@ -347,9 +349,7 @@ class MonthSmallGridViewsFactory(
                 }
             } else {
                 // 判断是否是今天
-                val today = DateUtils.startOfDay(
-                    Date()
-                )
+                val today = Date().truncateToDay()
                 // Date equality is exact to the millisecond. This branch matches only when the
                 // cell's date equals the start of today.
                 if (date == today) {
@@ -415,14 +415,11 @@ class MonthSmallGridViewsFactory(
                     // 如果不是今天
                     itemView.setTextViewText(
                         R.id.iv_day_text,
-                        DateUtils.format(
-                            date,
-                            "d"
-                        )
+                        date.formatDate("d")
                     )
 
                     // Only on MIUI is the day number shrunk to 10dp.
-                    if (DateUtils.isMiui()) {
+                    if (isMiuiV13OrLater()) {
                         itemView.setTextViewTextSize(
                             R.id.iv_day_text,
                             TypedValue.COMPLEX_UNIT_DIP,

@@ -14,7 +14,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.qihoo.sdk.report.QHStatAgent
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 import java.util.Date
 import java.util.concurrent.ExecutionException
@@ -65,7 +68,7 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
             RemoteViews(context.packageName, R.layout.desktop_month_small_widget)
         // The MIUI layout replaces the default one. This must happen before the image target below
         // captures the views.
-        if (DateUtils.isMiui()) {
+        if (isMiuiV13OrLater()) {
             views =
                 RemoteViews(context.packageName, R.layout.desktop_month_small_widget_miui)
         }
@@ -74,7 +77,7 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
         val awt = AppWidgetTarget(context, R.id.monthSmallBg, views, appWidgetId)
 
         val prefs =
-            App.getAppContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            App.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         // Flutter's shared_preferences plugin stores keys in this file with the "flutter." prefix.
         // An empty string means no theme is set.
         val widgetConfig = prefs.getString("flutter.WIDGET_THEME", "")
@@ -99,11 +102,11 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
             R.id.monthSmallBg,
             buildPendingIntent(
                 context,
-                "mooddiary://card/calendar?from=widget&cardType=monthsmall&themeType=normal&year=${DateUtils.getYear(Date())}&month=${DateUtils.getMonth(Date())}&day=${DateUtils.getDay(Date())}"
+                "mooddiary://card/calendar?from=widget&cardType=monthsmall&themeType=normal&year=${Date().formatYear()}&month=${Date().formatMonth()}&day=${Date().formatDay()}"
             )
         )
         // Set calendar TextView
-        val today = "${DateUtils.getYear(Date())}年${DateUtils.getMonth(Date())}月"
+        val today = "${Date().formatYear()}年${Date().formatMonth()}月"
         Log.d(
             TAG,
             "开始更新小月视图widget::: widgetId: $appWidgetId -> 当月日期：$today"

@@ -10,7 +10,14 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDate
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.getMonthEnd
+import com.pelnemex.mooddiary.getMonthGrid
+import com.pelnemex.mooddiary.getMonthStart
+import com.pelnemex.mooddiary.truncateToDay
 import com.pelnemex.mooddiary.R
 import org.json.JSONObject
 import java.util.Date
@@ -33,14 +40,14 @@ class MonthWidgetFactory(
     private val weekdayLabels = listOf("日", "一", "二", "三", "四", "五", "六")
 
     private fun loadMonthEmojis(): Map<Long, ArrayList<String>>? {
-        val moodDb = MoodDbHelper.getInstance(context)
+        val moodDb = MoodDatabase.getInstance(context)
         var select: List<DayIcons?>?
         try {
             moodDb.open()
 
             // 获取日记条目
-            val startDs = DateUtils.getMonthStart(Date()).time / 1000
-            val endDs = DateUtils.getMonthEnd(Date()).time / 1000
+            val startDs = Date().getMonthStart().time / 1000
+            val endDs = Date().getMonthEnd().time / 1000
             Log.d(MonthWidgetProvider.TAG, "获取本月时间戳：start:$startDs == end: $endDs")
 
             select = moodDb.query(
@@ -81,7 +88,7 @@ class MonthWidgetFactory(
         val views = RemoteViews(context.packageName, R.layout.widget_month_day_item)
         // The default link opens today's calendar. It is replaced only for today, or for a past
         // day, when that day has no icons.
-        var url = "mooddiary://card/calendar?from=widget&cardType=large&themeType=normal&year=${DateUtils.getYear(Date())}&month=${DateUtils.getMonth(Date())}&day=${DateUtils.getDay(Date())}"
+        var url = "mooddiary://card/calendar?from=widget&cardType=large&themeType=normal&year=${Date().formatYear()}&month=${Date().formatMonth()}&day=${Date().formatDay()}"
         if (position < 7) {
             // 星期标题
             weekdayLabels.getOrNull(position).let {
@@ -117,15 +124,15 @@ class MonthWidgetFactory(
                 if (!iconsList.isNullOrEmpty()) {
                     when {
                         iconsList.size > 1 -> {
-                            if (iconsList.size > 5) {
+                            val shownIcons = if (iconsList.size > 5) {
                                 iconsList.subList(0, 5)
-                            }
+                            } else iconsList
                             // Clears iv_day_content before the bottle layout is nested, so only
                             // the added layout is shown.
                             views.removeAllViews(R.id.iv_day_content)
                             val bottleEmojiContent = RemoteViews(context.packageName, R.layout.month_bottle_emoji)
                             views.addView(R.id.iv_day_content, bottleEmojiContent)
-                            for ((index, iconUrl) in iconsList.withIndex()) {
+                            for ((index, iconUrl) in shownIcons.withIndex()) {
                                 // Relies on the bottle layout having ids named emoji0, emoji1, ...
                                 // matching each icon's index.
                                 val emojiId = context.resources.getIdentifier("emoji$index", "id", context.packageName)
@@ -189,11 +196,11 @@ class MonthWidgetFactory(
                 } else {
                     // Date equality compares milliseconds, so this matches only if the stored date
                     // is exactly today's day start.
-                    if (date == DateUtils.getDayStart(Date())) {
+                    if (date == Date().truncateToDay()) {
                         views.removeAllViews(R.id.iv_day_content)
                         val singleEmojiContent = RemoteViews(context.packageName, R.layout.month_single_emoji)
                         views.addView(R.id.iv_day_content, singleEmojiContent)
-                        url = "mooddiary://card/emoji?from=widget&cardType=large&themeType=normal&year=${DateUtils.getYear(Date())}&month=${DateUtils.getMonth(Date())}&day=${DateUtils.getDay(Date())}"
+                        url = "mooddiary://card/emoji?from=widget&cardType=large&themeType=normal&year=${Date().formatYear()}&month=${Date().formatMonth()}&day=${Date().formatDay()}"
                         if (theme != "") {
                             if (theme!!.contains("add_button", ignoreCase = true)) {
                                 val addButtonUrl = JSONObject(theme as String).getString("add_button")
@@ -222,12 +229,12 @@ class MonthWidgetFactory(
                         views.addView(R.id.iv_day_content, singleEmojiContent)
                         // Future days with no icons keep the calendar link; past ones open the
                         // emoji card for their own date.
-                        if (date < DateUtils.getDayStart(Date())) {
-                            url = "mooddiary://card/emoji?from=widget&cardType=large&themeType=normal&year=${DateUtils.getYear(date)}&month=${DateUtils.getMonth(date)}&day=${DateUtils.getDay(date)}"
+                        if (date < Date().truncateToDay()) {
+                            url = "mooddiary://card/emoji?from=widget&cardType=large&themeType=normal&year=${date.formatYear()}&month=${date.formatMonth()}&day=${date.formatDay()}"
                         }
                         // The day number is shown only for days other than today that have no
                         // icons.
-                        views.setTextViewText(R.id.iv_day_text, DateUtils.formatDate(date, "d"))
+                        views.setTextViewText(R.id.iv_day_text, date.formatDate("d"))
                     }
                 }
             }
@@ -252,7 +259,7 @@ class MonthWidgetFactory(
 
         Log.d(TAG, "开始触发onDataSetChanged")
         // 生成月份列表
-        val monthList = DateUtils.getMonthDays(Date())
+        val monthList = Date().getMonthGrid()
         Log.d(TAG, "monthList is $monthList")
         Log.d(TAG, "dateEmojiMap is $monthEmojis")
 

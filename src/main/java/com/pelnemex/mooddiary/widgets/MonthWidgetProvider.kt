@@ -14,7 +14,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.qihoo.sdk.report.QHStatAgent
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 import java.util.Date
 import java.util.concurrent.ExecutionException
@@ -55,14 +58,14 @@ class MonthWidgetProvider : AppWidgetProvider() {
         var views = RemoteViews(context.packageName, R.layout.desktop_month_widget)
         // The layout is chosen before the image target is created, because the target captures
         // these views.
-        if (DateUtils.isMiui()) {
+        if (isMiuiV13OrLater()) {
             views = RemoteViews(context.packageName, R.layout.desktop_month_widget_miui)
         }
         val awt = AppWidgetTarget(context, R.id.monthBg, views, appWidgetId)
 
 
         val prefs =
-            App.getAppContext().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            App.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         // The "flutter." prefix and this file name match how Flutter's shared_preferences stores
         // values. An empty value means the default background.
         val widgetConfig = prefs.getString("flutter.WIDGET_THEME", "")
@@ -85,11 +88,11 @@ class MonthWidgetProvider : AppWidgetProvider() {
             R.id.monthBg,
             buildPendingIntent(
                 context,
-                "mooddiary://card/calendar?from=widget&cardType=large&themeType=normal&year=${DateUtils.getYear(Date())}&month=${DateUtils.getMonth(Date())}&day=${DateUtils.getDay(Date())}"
+                "mooddiary://card/calendar?from=widget&cardType=large&themeType=normal&year=${Date().formatYear()}&month=${Date().formatMonth()}&day=${Date().formatDay()}"
             )
         )
         // Set calendar TextView
-        val today = "${DateUtils.getYear(Date())}年${DateUtils.getMonth(Date())}月"
+        val today = "${Date().formatYear()}年${Date().formatMonth()}月"
         Log.d(TAG, "开始更新月视图widget::: widgetId: $appWidgetId -> 当月日期：$today")
         views.setTextViewText(R.id.monthTitle, today)
         if (widgetConfig != "") {

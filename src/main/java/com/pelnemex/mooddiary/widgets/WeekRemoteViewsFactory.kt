@@ -9,7 +9,11 @@ import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.getWeekDates
+import com.pelnemex.mooddiary.toUnixSeconds
 import com.pelnemex.mooddiary.R
 import org.json.JSONObject
 import java.util.Date
@@ -39,7 +43,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         val widgetDb = MoodDatabase.getInstance(context)
         val data: List<DayIcons>? = try {
             widgetDb.open()
-            val weekDays = DateUtils.getWeekDates(Date())
+            val weekDays = Date().getWeekDates()
             // Bounds are sent to SQL as strings in seconds, for example 86400000 ms becomes
             // "86400". Both ends are inclusive.
             val start = (weekDays.first().time / 1000).toString()
@@ -61,7 +65,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         // Keys are dateValue in milliseconds. onDataSetChanged looks them up by the exact week
         // date time, so a mood shows only when its date matches exactly. For duplicate dates,
         // toMap keeps the last row. This is null when the database is absent or the query fails.
-        return data?.map { i -> Pair(i.dateValue.time, i.iconsValue) }?.toMap()
+        return data?.map { i -> Pair(i.date.time, i.icons) }?.toMap()
     }
 
     override fun getLoadingView(): RemoteViews {
@@ -72,12 +76,12 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         val rv = RemoteViews(context.getPackageName(), R.layout.widget_week_day_item)
         // Flutter's shared preferences store keys with a "flutter." prefix. An unset theme reads
         // as "", and the theme branches then fall back to built-in drawables.
-        val sharedPreferences = App.getInstance().getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE)
+        val sharedPreferences = App.instance.getSharedPreferences("FlutterSharedPreferences",Context.MODE_PRIVATE)
         val theme = sharedPreferences.getString("flutter.WIDGET_THEME","")
-        val weekDays = DateUtils.getWeekDates(Date())
-        val year = DateUtils.getYear(weekDays.get(position))
-        val month = DateUtils.getMonth(weekDays.get(position))
-        val day = DateUtils.getDay(weekDays.get(position))
+        val weekDays = Date().getWeekDates()
+        val year = weekDays.get(position).formatYear()
+        val month = weekDays.get(position).formatMonth()
+        val day = weekDays.get(position).formatDay()
         // This calendar link is the default. Past and current empty days replace it with the
         // emoji-card link.
         var intentString = "mooddiary://card/calendar?from=widget&cardType=middle&themeType=normal&year=$year&month=$month&day=$day"
@@ -96,10 +100,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         usable?.let { dayIcons ->
             dayIcons.date
             val dayEmoji = dayIcons.icons
-            val dateTimeStamp = dayIcons.dateValue.time
-            // "Now" is rounded to whole seconds and then turned back into milliseconds, so it can
-            // be compared with dateValue.
-            val nowTimeStamp = DateUtils.getTimestampSeconds(Date())*1000
+            val dateTimeStamp = dayIcons.date.time
+            // "Now" is today's day start in seconds, turned back into milliseconds, so it can be
+            // compared with the cell's day start.
+            val nowTimeStamp = Date().toUnixSeconds()*1000
             rv.setTextViewText(R.id.weekDay,weekdayNames[position])
             if (dayEmoji != null && dayEmoji.size > 0) {
                 if (dayEmoji.size > 1) {
@@ -116,7 +120,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
 
                     // The slots are found by name as "emoji0", "emoji1" and so on. getIdentifier
                     // returns 0 when no view has that name.
-                    for (index in dayEmoji.indices) {
+                    for (index in emojisLimit.indices) {
                         //获取 view 对应的id
                         val viewId = context.resources.getIdentifier("emoji"+index, "id", context.packageName)
                         val future = Glide.with(context).asBitmap().load(dayEmoji.get(index))
@@ -260,7 +264,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         // Clearing first stops the previous week's cells from staying behind after a refresh.
         days.clear()
         val moods = queryWeekMoods()
-        val weekDays = DateUtils.getWeekDates(Date())
+        val weekDays = Date().getWeekDates()
         for (index in weekDays.indices) {
             weekDays.get(index)?.let {
                 var items = ArrayList<String>(0)

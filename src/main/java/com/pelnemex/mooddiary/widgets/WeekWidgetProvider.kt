@@ -15,7 +15,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.qihoo.sdk.report.QHStatAgent
 import com.pelnemex.mooddiary.App
-import com.pelnemex.mooddiary.DateUtils
+import com.pelnemex.mooddiary.formatDay
+import com.pelnemex.mooddiary.formatMonth
+import com.pelnemex.mooddiary.formatYear
+import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 
 import java.util.Date
@@ -58,7 +61,7 @@ class WeekWidgetProvider : AppWidgetProvider() {
     fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         // Every view ID set below must exist in both layouts.
         var views = RemoteViews(context.packageName, R.layout.desktop_week_widget)
-        if (DateUtils.isMiui()) {
+        if (isMiuiV13OrLater()) {
             views = RemoteViews(context.packageName, R.layout.desktop_week_widget_miui)
         }
         val sharedPreferences = App.context.getSharedPreferences(
@@ -106,10 +109,8 @@ class WeekWidgetProvider : AppWidgetProvider() {
         // 设置 PendingIntent 以啟動 Activity
         val pendingIntent = buildPendingIntent(
             context, "mooddiary://card/calendar?from=widget&cardType=middle&themeType=normal&year=${
-                DateUtils.year(
-                    Date()
-                )
-            }&month=${DateUtils.month(Date())}&day=${DateUtils.day(Date())}"
+                Date().formatYear()
+            }&month=${Date().formatMonth()}&day=${Date().formatDay()}"
         )
 
 

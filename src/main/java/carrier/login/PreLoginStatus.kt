@@ -1,7 +1,7 @@
 package carrier.login
 
 // 登录状态
-enum class LoginStatusAlt(override val code: Int, override val message: String) :
+enum class PreLoginStatus(override val code: Int, override val message: String) :
         LoginResult {
     /**
      * Same codes as LoginStatus except CmAuthPageError (-12) is absent; the CuInitErr and

@@ -1,0 +1,3 @@
+package screen.secure
+
+class ActivityMissingException : IllegalStateException("No activity is attached to the plugin")

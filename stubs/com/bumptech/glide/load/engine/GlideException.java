@@ -1,0 +1,8 @@
+// Part of the Glide stand-in (see Glide.java): a failed load.
+package com.bumptech.glide.load.engine;
+
+public class GlideException extends Exception {
+    public GlideException(String message) {
+        super(message);
+    }
+}
