@@ -294,8 +294,14 @@ class Example {
         com.qihoo.pushsdk.cx.c.send(app, type, message)
     }
 
-    private fun readFile(url: String, suffix: String) {
-        val file = NetworkFile(url, suffix)
+    private fun readFile(source: String, suffix: String) {
+        // A bare number stands for a source that is not a String.
+        val file = try {
+            NetworkFile(source.toIntOrNull() ?: source, suffix)
+        } catch (e: IllegalArgumentException) {
+            println("  refused: ${e.message}")
+            return
+        }
         val bytes = runBlocking { file.readByteArray() }
         println("  read ${bytes.size} bytes, suffix ${file.getSuffix()}")
     }
