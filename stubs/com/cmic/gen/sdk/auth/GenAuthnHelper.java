@@ -20,7 +20,7 @@ public class GenAuthnHelper {
     private static GenAuthnHelper instance;
     private static boolean debug;
 
-    private final Context context;
+    private Context context;
     private int overTime = 8000;
     private GenLoginPageInListener pageInListener;
     private GenAuthThemeConfig themeConfig;
@@ -34,6 +34,7 @@ public class GenAuthnHelper {
         if (instance == null) {
             instance = new GenAuthnHelper(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

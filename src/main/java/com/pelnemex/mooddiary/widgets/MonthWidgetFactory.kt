@@ -124,15 +124,15 @@ class MonthWidgetFactory(
                 if (!iconsList.isNullOrEmpty()) {
                     when {
                         iconsList.size > 1 -> {
-                            val shownIcons = if (iconsList.size > 5) {
+                            if (iconsList.size > 5) {
                                 iconsList.subList(0, 5)
-                            } else iconsList
+                            }
                             // Clears iv_day_content before the bottle layout is nested, so only
                             // the added layout is shown.
                             views.removeAllViews(R.id.iv_day_content)
                             val bottleEmojiContent = RemoteViews(context.packageName, R.layout.month_bottle_emoji)
                             views.addView(R.id.iv_day_content, bottleEmojiContent)
-                            for ((index, iconUrl) in shownIcons.withIndex()) {
+                            for ((index, iconUrl) in iconsList.withIndex()) {
                                 // Relies on the bottle layout having ids named emoji0, emoji1, ...
                                 // matching each icon's index.
                                 val emojiId = context.resources.getIdentifier("emoji$index", "id", context.packageName)

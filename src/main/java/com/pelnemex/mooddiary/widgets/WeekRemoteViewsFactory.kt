@@ -120,7 +120,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
 
                     // The slots are found by name as "emoji0", "emoji1" and so on. getIdentifier
                     // returns 0 when no view has that name.
-                    for (index in emojisLimit.indices) {
+                    for (index in dayEmoji.indices) {
                         //获取 view 对应的id
                         val viewId = context.resources.getIdentifier("emoji"+index, "id", context.packageName)
                         val future = Glide.with(context).asBitmap().load(dayEmoji.get(index))
