@@ -52,6 +52,14 @@ object TestHosts {
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
     }
 
+    /** Stops the analytics report timer and waits for an upload still running, so none outlives its test. */
+    fun stopReportTimer() {
+        val timer = com.qihoo.sdk.report.timer.ReportTimer.getInstance(app)
+        timer.stop()
+        (timer.javaClass.getDeclaredField("uploadExecutor").apply { isAccessible = true }.get(timer)
+            as java.util.concurrent.ExecutorService?)?.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+    }
+
     fun view(root: View, idName: String): View =
         root.findViewById<View>(app.resources.getIdentifier(idName, "id", app.packageName))!!
 

@@ -113,7 +113,7 @@ class MonthSmallGridViewsFactory(
 
         for (day in monthList) {
             if (day != null) {
-                // The lookup needs an exact millisecond match between the stored dateValue and the
+                // The lookup needs an exact millisecond match between the stored date and the
                 // cell's date. A failed query (null map) and a day with no entry both give an
                 // empty icon list.
                 val emoji = dateEmojiMap?.getOrElse(day.time) { arrayListOf() } ?: arrayListOf()

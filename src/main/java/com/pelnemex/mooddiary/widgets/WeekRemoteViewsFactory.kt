@@ -62,7 +62,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
             null as List<DayIcons>?
         }
         Log.d(MonthWidgetProvider.TAG, "【最终db数据】 " + data)
-        // Keys are dateValue in milliseconds. onDataSetChanged looks them up by the exact week
+        // Keys are the dates in milliseconds. onDataSetChanged looks them up by the exact week
         // date time, so a mood shows only when its date matches exactly. For duplicate dates,
         // toMap keeps the last row. This is null when the database is absent or the query fails.
         return data?.map { i -> Pair(i.date.time, i.icons) }?.toMap()

@@ -2,6 +2,7 @@ package com.pelnemex.mooddiary.widgets
 
 import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
+import com.pelnemex.mooddiary.TestHosts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class MoodDatabaseTest {
     @Test
     fun queryReadsIconsOfMoodListAndEmojiInfo() {
+        TestHosts.resetStatic(MoodDatabase::class.java, "instance")
         val context = RuntimeEnvironment.getApplication()
         val path = context.getDatabasePath("database.db")
         path.parentFile!!.mkdirs()

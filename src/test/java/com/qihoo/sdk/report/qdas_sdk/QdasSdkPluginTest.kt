@@ -33,7 +33,7 @@ class QdasSdkPluginTest {
     }
 
     @After
-    fun tearDown() = ReportTimer.getInstance(app).stop()
+    fun tearDown() = TestHosts.stopReportTimer()
 
     private fun attach() = QdasSdkPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
 

@@ -37,7 +37,7 @@ class ReportTimerTest {
 
     @After
     fun tearDown() {
-        timer.stop()
+        TestHosts.stopReportTimer()
         QHConfig.setMultiProcess(false)
         QHConfig.setEnableBackgroundUpload(false)
     }
@@ -66,6 +66,16 @@ class ReportTimerTest {
         timer.start2(0)
         assertTrue(logged("interval:10,FirstTime:6"))
         assertEquals(10L, timer.reportInterval)
+    }
+
+    @Test
+    fun aTickReschedulesWhenTheIntervalChanged() {
+        timer.lastTickTime = System.currentTimeMillis()
+        timer.start2(0)
+        setting("upload_interval_L5", 20)
+        TimerTask(timer).run()
+        assertEquals(20L, timer.reportInterval)
+        assertTrue(logged("变更为：20秒"))
     }
 
     @Test
