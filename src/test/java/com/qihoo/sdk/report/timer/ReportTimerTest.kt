@@ -98,6 +98,17 @@ class ReportTimerTest {
     }
 
     @Test
+    fun aSecondUploadWhileOneRunsIsDropped() {
+        synchronized(DataSender::class.java) {
+            // The first upload waits on the sender, so it is still running when the second comes.
+            timer.uploadData()
+            timer.uploadData()
+        }
+        settle(300)
+        assertTrue(logged("now is uploading data"))
+    }
+
+    @Test
     fun aHeldReportLockSkipsTheRound() {
         QHStatAgent.onEvent(app, "diary_saved", null)
         val lock = FileLock.get(app, "report")
