@@ -3,7 +3,6 @@ package com.pelnemex.mooddiary.example
 import android.app.Activity
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import screen.secure.ScreenSecurityPlugin
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
@@ -265,7 +263,7 @@ class Example {
     }
 
     private fun call(channel: String, method: String, json: String?) {
-        val args = json?.let { toJava(JSONTokenerValue(it)) }
+        val args = json?.let { toJava(org.json.JSONTokener(it).nextValue()) }
         val reply = messenger.call(channel, method, args)
         settle(100)
         if (reply.kind == "none") pending.add("$channel $method" to reply)
@@ -390,12 +388,10 @@ class Example {
         val hidden = if (view.visibility == View.VISIBLE) "" else " (hidden)"
         val what = when (view) {
             is TextView -> "\"${view.text}\" #%06X".format(view.currentTextColor and 0xFFFFFF)
-            is ImageView -> when (val d = view.drawable) {
-                null -> "no image"
-                is BitmapDrawable -> shadowOf(d).createdFromResId.takeIf { it > 0 }
-                    ?.let { app.resources.getResourceEntryName(it) } ?: "bitmap ${d.bitmap.width}x${d.bitmap.height}"
-                else -> shadowOf(d).createdFromResId.takeIf { it > 0 }?.let { app.resources.getResourceEntryName(it) } ?: "$d"
-            }
+            is ImageView -> view.drawable?.let { d ->
+                shadowOf(d).createdFromResId.takeIf { it > 0 }?.let { app.resources.getResourceEntryName(it) }
+                    ?: if (d is BitmapDrawable) "bitmap ${d.bitmap.width}x${d.bitmap.height}" else "$d"
+            } ?: "no image"
             else -> ""
         }
         val link = if (clicks && view.hasOnClickListeners()) {
@@ -405,8 +401,6 @@ class Example {
         if (what.isEmpty() && link.isEmpty() && hidden.isEmpty()) return null
         return "$name$hidden $what$link".replace("  ", " ")
     }
-
-    private fun JSONTokenerValue(json: String): Any? = org.json.JSONTokener(json).nextValue()
 
     /** JSON as Flutter's codec hands it over: maps, lists, Integer where it fits. */
     private fun toJava(value: Any?): Any? = when (value) {
