@@ -16,6 +16,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViewsService
@@ -268,6 +269,9 @@ class Example {
         settle(100)
         if (reply.kind == "none") pending.add("$channel $method" to reply)
         println("  reply: $reply")
+        if (channel.startsWith("screen.secure")) activity?.let {
+            println("  activity window FLAG_SECURE: ${it.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
+        }
     }
 
     private fun authPage(action: String) {

@@ -14,7 +14,7 @@ class ScreenSecurityController {
      */
     private fun isSecureFlagSet(): Boolean {
         val flags = activity!!.window.attributes.flags
-        return flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        return flags and WindowManager.LayoutParams.FLAG_SECURE != 0
     }
 
     fun getSecureState(): SecureState {
@@ -40,11 +40,11 @@ class ScreenSecurityController {
         // A null enabled throws NullPointerException.
         if (message.enabled!!) {
             if (!isSecureFlagSet) {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         } else {
             if (isSecureFlagSet) {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
     }

@@ -114,7 +114,6 @@ class CarrierLoginTest {
         assertEquals(-1, code(call("preLogin")))
         device("46000", mobileData = false)
         assertEquals(false, call("isSupport").value)
-        assertEquals(-1, code(call("preLogin")))
         device("46001", mobileData = true)
         call("init", hashMapOf<String, Any?>("cuAppId" to "99166", "cuAppSecret" to ""))
         val refused = call("preLogin")

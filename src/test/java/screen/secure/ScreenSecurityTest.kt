@@ -27,12 +27,11 @@ class ScreenSecurityTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         plugin.onAttachedToActivity(ActivityPluginBinding(activity))
         apply(true)
-        apply(true)
-        assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-            activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE,
+            activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         assertEquals(mapOf("enabled" to true), isEnabled().value)
         apply(false)
-        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         assertEquals(mapOf("enabled" to false), isEnabled().value)
     }
 

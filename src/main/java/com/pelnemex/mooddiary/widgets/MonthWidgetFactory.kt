@@ -64,7 +64,7 @@ class MonthWidgetFactory(
             select = null
         }
         Log.d(MonthWidgetProvider.TAG, "【最终db数据】 $select")
-        // Keys are millisecond day dates and must equal getMonthDays' values for the lookup in
+        // Keys are millisecond day dates and must equal getMonthGrid's values for the lookup in
         // onDataSetChanged to match; associate keeps the last row when two share a date.
         return select?.associate {
             it!!.date.time to it.icons

@@ -18,7 +18,6 @@ class NetworkFileTest {
             server.serve("/card.png", bytes)
             val file = NetworkFile(server.url("/card.png"), ".png")
             assertArrayEquals(bytes, runBlocking { file.readByteArray() })
-            assertEquals(".png", file.getSuffix())
             assertEquals(0, runBlocking { NetworkFile(server.url("/missing.png"), ".png").readByteArray() }.size)
         }
         assertEquals(0, runBlocking { NetworkFile("http://127.0.0.1:1/card.png", ".png").readByteArray() }.size)

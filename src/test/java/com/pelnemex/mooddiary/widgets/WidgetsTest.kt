@@ -171,15 +171,16 @@ class WidgetsTest {
     }
 
     @Test
-    fun moreThanFiveIconsShowFiveInTheBottle() {
-        mood(0, 1, moodList(*emoji.toTypedArray()))
+    fun monthAndWeekCellsShowSeveralMoodsInTheBottle() {
+        mood(0, 1, moodList(emoji[0], emoji[1]))
         place(MonthWidgetProvider::class.java, R.layout.desktop_month_widget)
         val grid = java.util.Date().getMonthGrid()
         val cell = cells(MonthWidgetService::class.java)[7 + grid.indexOfFirst { it != null } + today.get(Calendar.DAY_OF_MONTH) - 1].view()
-        (0..4).forEach { assertEquals("bitmap", image(cell, "emoji$it")) }
         place(WeekWidgetProvider::class.java, R.layout.desktop_week_widget)
         val weekCell = cells(WeekWidgetService::class.java)[(today.get(Calendar.DAY_OF_WEEK) + 5) % 7].view()
-        (0..4).forEach { assertEquals("bitmap", image(weekCell, "emoji$it")) }
+        listOf(cell, weekCell).forEach {
+            assertEquals(listOf("bitmap", "bitmap", null), (0..2).map { i -> image(it, "emoji$i") })
+        }
     }
 
     @Test

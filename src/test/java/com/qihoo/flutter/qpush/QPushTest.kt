@@ -65,9 +65,10 @@ class QPushTest {
         call("setup", hashMapOf("appid" to "app", "debug" to false))
         assertEquals("error", call("setAlias", "").kind)
         assertEquals(mapOf("code" to "0", "data" to "", "msg" to "deleteAlias success"), call("deleteAlias").value)
-        // A report with nothing pending is ignored.
+        // A report with nothing pending is ignored: nothing reaches Dart.
         c.send(app, c.ALIAS, PushMessageModel().apply { alias = "stray"; aliasSuccess = true })
         settle(50)
+        assertEquals(emptyList<String>(), toDart())
         call("stopPush")
         val refused = call("setAlias", "abc")
         assertEquals("error", refused.kind)

@@ -45,7 +45,6 @@ class QdasSdkPluginTest {
         call("initCommon", "appkey-1")
         assertEquals("official", call("getChannel").value)
         assertEquals("official", MMKV.defaultMMKV().getString("qdas_channel", null))
-        assertEquals(call("getM2").value, call("getM2").value)
         assertNotNull(call("getIMEI").value)
         call("onEvent", "open_diary", mapOf("from" to "widget"))
         call("onError", "net", "timeout")

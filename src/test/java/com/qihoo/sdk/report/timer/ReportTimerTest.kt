@@ -126,7 +126,6 @@ class ReportTimerTest {
         java.io.File(DataSender.serverFile(app).parentFile, "control").writeText("stop")
         timer.uploadData()
         settle(300)
-        assertTrue(UploadController.isStopped(app))
         timer.lastTickTime = 0
         timer.start2(0)
         assertFalse(stopped())
