@@ -701,6 +701,8 @@ object CarrierLogin {
                         } else {
                             replyFlutter<PreLoginStatus>(result, PreLoginStatus.CuError, res, null)
                         }
+                    } else {
+                        replyFlutter<PreLoginStatus>(result, PreLoginStatus.CuError, res, null)
                     }
                 } else {
                     replyFlutter<PreLoginStatus>(result, PreLoginStatus.CuError, res, null)

@@ -32,6 +32,7 @@ import com.pelnemex.mooddiary.R
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 import java.net.URL
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.Executors
@@ -168,7 +169,7 @@ class CueWidgetProvider : AppWidgetProvider() {
         val title1 = "From ${data.user_name}"
         // create_time is expected as "yyyy-MM-dd HH:mm:ss" and is shown as "MM/dd HH:mm".
         val title2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-            .parse(data.create_time ?: "")
+            .parse(data.create_time ?: "", ParsePosition(0))
             ?.run {
                 this.formatDate("MM/dd HH:mm")
             } ?: ""

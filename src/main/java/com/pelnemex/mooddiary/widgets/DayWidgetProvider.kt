@@ -28,7 +28,6 @@ import com.pelnemex.mooddiary.weekdayName
 import com.pelnemex.mooddiary.R
 import org.json.JSONObject
 import java.util.Date
-import java.util.concurrent.ExecutionException
 
 class DayWidgetProvider : AppWidgetProvider() {
     companion object {
@@ -72,12 +71,13 @@ class DayWidgetProvider : AppWidgetProvider() {
                 )
             dayData = list
             Log.d(TAG, "获取到的今天db数据 ${dayData}")
-            helper.close()
         } catch (e: Exception) {
             Log.d(TAG, "数据库操作失败：${e}")
             // On any database error the widgets still update, with no data, and fall into the
             // empty "add" state.
             dayData = null
+        } finally {
+            helper.close()
         }
 
         for (appWidgetId in appWidgetIds) {
@@ -219,7 +219,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                             .into(dayLogoTarget)
                     }
                 }
-            } catch (e: ExecutionException) {
+            } catch (e: Exception) {
                 Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
             }
         }
@@ -279,7 +279,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                             .asBitmap()
                             .load(bottleImg)
                             .into(bottleTarget)
-                    } catch (e: ExecutionException) {
+                    } catch (e: Exception) {
                         Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
                     }
                 }
@@ -331,7 +331,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                         .asBitmap()
                         .load(addIcon)
                         .into(dayIconTarget)
-                } catch (e: ExecutionException) {
+                } catch (e: Exception) {
                     Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
                 }
             } else {

@@ -65,12 +65,13 @@ class MonthSmallGridViewsFactory(
                 ),
             )
             Log.d(MonthSmallWidgetProvider.TAG, "【本月db有效数据】 $moodDatas")
-            databaseService.close()
         } catch (error: Exception) {
             // On any failure the result becomes null and the widget shows days without icons
             // instead of failing.
             Log.d(MonthSmallWidgetProvider.TAG, "数据库操作失败：$error")
             moodDatas = null
+        } finally {
+            databaseService.close()
         }
         Log.d(MonthSmallWidgetProvider.TAG, "【最终db数据】 $moodDatas")
         // 构建日期->emoji数据映射
@@ -294,7 +295,7 @@ class MonthSmallGridViewsFactory(
                                     R.id.bottle_in,
                                     bgResource
                                 )
-                            } catch (error: ExecutionException) {
+                            } catch (error: Exception) {
                                 Log.e(
                                     "MonthSmallWidgetProvider",
                                     "加载配置图片失败"

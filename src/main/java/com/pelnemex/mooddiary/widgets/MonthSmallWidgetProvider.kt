@@ -20,7 +20,6 @@ import com.pelnemex.mooddiary.formatYear
 import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 import java.util.Date
-import java.util.concurrent.ExecutionException
 import org.json.JSONObject
 
 /**
@@ -90,7 +89,7 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
                 // The load is asynchronous, so the bitmap may reach monthSmallBg after
                 // updateAppWidget below has run.
                 Glide.with(context).asBitmap().load(imgUrl).into(awt)
-            } catch (e: ExecutionException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "加载配置图片失败")
             }
         } else {
@@ -115,21 +114,23 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
         views.setTextViewText(R.id.monthSmallTitle, today)
         if (widgetConfig != "") {
             // color1 must be a form Color.parseColor accepts, such as "#RRGGBB" or "#AARRGGBB".
-            views.setTextColor(
-                R.id.monthSmallTitle,
-                Color.parseColor(JSONObject(widgetConfig).getString("color1"))
-            )
+            try {
+                views.setTextColor(
+                    R.id.monthSmallTitle,
+                    Color.parseColor(JSONObject(widgetConfig).getString("color1"))
+                )
+            } catch (_: java.lang.Exception) {
+            }
         }
 
 
         //set adapter for the calendar
         val intent =
             Intent(context, MonthSmallWidgetService::class.java).also {
-                // The URI is taken before the widget-id extra is added, so it encodes only the
-                // service component.
+                // The widget-id extra is added before the URI is taken, so the URI encodes it too.
+                it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 it.data = Uri.parse(it.toUri(Intent.URI_INTENT_SCHEME))
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
         views.setRemoteAdapter(
             R.id.monthSmallCalendar,
@@ -142,12 +143,13 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
 
         val clickIntent = Intent().also {
             it.action = Intent.ACTION_VIEW
+            it.setPackage(context.packageName)
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
         // Item clicks fill in this template, so it must be mutable. An immutable template would
-        // ignore the fill-in data.
+        // ignore the fill-in data. The package keeps it inside the app.
         views.setPendingIntentTemplate(
             R.id.monthSmallCalendar, PendingIntent.getActivities(
                 context,

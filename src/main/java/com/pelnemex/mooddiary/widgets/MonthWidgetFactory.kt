@@ -56,12 +56,12 @@ class MonthWidgetFactory(
             )
 
             Log.d(MonthWidgetProvider.TAG, "【本月db有效数据】 $select")
-
-            moodDb.close()
         } catch (e: Exception) {
             Log.d(MonthWidgetProvider.TAG, "数据库操作失败：$e")
             // Any failure yields null, which leaves every day without icons.
             select = null
+        } finally {
+            moodDb.close()
         }
         Log.d(MonthWidgetProvider.TAG, "【最终db数据】 $select")
         // Keys are millisecond day dates and must equal getMonthGrid's values for the lookup in
@@ -124,15 +124,17 @@ class MonthWidgetFactory(
                 if (!iconsList.isNullOrEmpty()) {
                     when {
                         iconsList.size > 1 -> {
-                            if (iconsList.size > 5) {
+                            val shownIcons = if (iconsList.size > 5) {
                                 iconsList.subList(0, 5)
+                            } else {
+                                iconsList
                             }
                             // Clears iv_day_content before the bottle layout is nested, so only
                             // the added layout is shown.
                             views.removeAllViews(R.id.iv_day_content)
                             val bottleEmojiContent = RemoteViews(context.packageName, R.layout.month_bottle_emoji)
                             views.addView(R.id.iv_day_content, bottleEmojiContent)
-                            for ((index, iconUrl) in iconsList.withIndex()) {
+                            for ((index, iconUrl) in shownIcons.withIndex()) {
                                 // Relies on the bottle layout having ids named emoji0, emoji1, ...
                                 // matching each icon's index.
                                 val emojiId = context.resources.getIdentifier("emoji$index", "id", context.packageName)
@@ -167,7 +169,7 @@ class MonthWidgetFactory(
                                         .load(bottleUrl_bg)
                                         .submit()
                                     bottleEmojiContent.setImageViewBitmap(R.id.bottle_in, future_bottle_bg.get() as Bitmap)
-                                } catch (e: ExecutionException) {
+                                } catch (e: Exception) {
                                     Log.e(TAG, "加载配置图片失败")
                                 }
                             }

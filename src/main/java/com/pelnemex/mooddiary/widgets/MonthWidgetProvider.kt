@@ -20,7 +20,6 @@ import com.pelnemex.mooddiary.formatYear
 import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 import java.util.Date
-import java.util.concurrent.ExecutionException
 import org.json.JSONObject
 
 /**
@@ -76,7 +75,7 @@ class MonthWidgetProvider : AppWidgetProvider() {
                 val imgUrl = jsonObject.getString("theme_img_pure_l")
                 // The bitmap arrives asynchronously and is applied to monthBg on its own.
                 Glide.with(context).asBitmap().load(imgUrl).into(awt)
-            } catch (e: ExecutionException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "加载配置图片失败")
             }
         } else {
@@ -97,21 +96,24 @@ class MonthWidgetProvider : AppWidgetProvider() {
         views.setTextViewText(R.id.monthTitle, today)
         if (widgetConfig != "") {
             // color1 has to be a string Color.parseColor understands.
-            views.setTextColor(
-                R.id.monthTitle,
-                Color.parseColor(JSONObject(widgetConfig).getString("color1"))
-            )
+            try {
+                views.setTextColor(
+                    R.id.monthTitle,
+                    Color.parseColor(JSONObject(widgetConfig).getString("color1"))
+                )
+            } catch (_: java.lang.Exception) {
+            }
         }
 
 
         //set adapter for the calendar
         val intent =
             Intent(context, MonthWidgetService::class.java).also {
-                // The URI is built before the widget-id extra is put, so it carries only the
-                // service component.
+                // The widget-id extra is put before the URI is built, so each widget gets its own
+                // adapter intent.
+                it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 it.data = Uri.parse(it.toUri(Intent.URI_INTENT_SCHEME))
                 it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                it.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
         views.setRemoteAdapter(
             R.id.monthCalendar,
@@ -124,11 +126,13 @@ class MonthWidgetProvider : AppWidgetProvider() {
 
         val clickIntent = Intent().also {
             it.action = Intent.ACTION_VIEW
+            it.setPackage(context.packageName)
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        // Mutable so each cell's fill-in intent can be merged into this template.
+        // Mutable so each cell's fill-in intent can be merged into this template; the package keeps
+        // it inside the app.
         views.setPendingIntentTemplate(
             R.id.monthCalendar, PendingIntent.getActivities(
                 context,

@@ -54,12 +54,13 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                 arrayOf(start, end, "3")
             )
             Log.d(WeekWidgetProvider.TAG, "获取到的本周db数据 " + tmpdata)
-            // Every open needs a matching close, or the shared connection stays open.
-            widgetDb.close()
             tmpdata
         } catch (e: Exception) {
             Log.d(WeekWidgetProvider.TAG, "数据库操作失败：$e")
             null as List<DayIcons>?
+        } finally {
+            // Every open needs a matching close, or the shared connection stays open.
+            widgetDb.close()
         }
         Log.d(MonthWidgetProvider.TAG, "【最终db数据】 " + data)
         // Keys are the dates in milliseconds. onDataSetChanged looks them up by the exact week
@@ -120,10 +121,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
 
                     // The slots are found by name as "emoji0", "emoji1" and so on. getIdentifier
                     // returns 0 when no view has that name.
-                    for (index in dayEmoji.indices) {
+                    for (index in emojisLimit.indices) {
                         //获取 view 对应的id
                         val viewId = context.resources.getIdentifier("emoji"+index, "id", context.packageName)
-                        val future = Glide.with(context).asBitmap().load(dayEmoji.get(index))
+                        val future = Glide.with(context).asBitmap().load(emojisLimit.get(index))
                         // get() blocks until Glide finishes. getViewAt may run long work, because
                         // the widget host calls it off the main thread.
                         val cacheFile = future.submit()
@@ -153,7 +154,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                                 val cacheInFile = futureIn.submit()
                                 val bitmapIn = cacheInFile.get()
                                 rvBottomLayout.setImageViewBitmap(R.id.bottle_in, bitmapIn)
-                            }catch (e: ExecutionException){
+                            }catch (e: Exception){
                                 Log.e(WeekWidgetProvider.TAG,"加载配置图片失败")
                             }
                         }

@@ -22,7 +22,6 @@ import com.pelnemex.mooddiary.isMiuiV13OrLater
 import com.pelnemex.mooddiary.R
 
 import java.util.Date
-import java.util.concurrent.ExecutionException
 
 import org.json.JSONObject
 
@@ -98,7 +97,7 @@ class WeekWidgetProvider : AppWidgetProvider() {
                         Glide.with(context).asBitmap().load(R.drawable.appicon).into(logoTarget)
                     }
                 }
-            } catch (e: ExecutionException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "加载配置图片失败")
             }
         } else {
@@ -116,21 +115,22 @@ class WeekWidgetProvider : AppWidgetProvider() {
 
         views.setOnClickPendingIntent(R.id.weekBg, pendingIntent)
         val intent = Intent(context, WeekWidgetService::class.java)
+        // Add the app widget ID to the intent extras.
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // When intents are compared, the extras are ignored, so we need to embed the extras
         // into the data so that the extras will not be ignored.
         intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        // Add the app widget ID to the intent extras.
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // WeekWidgetService builds the list rows from this intent.
         views.setRemoteAdapter(R.id.weekCalendar, intent)
         Log.d(TAG, "notifyAppWidgetViewDataChanged ")
 
         // Makes the list reload even when the adapter intent is unchanged.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.weekCalendar)
-        // Must be mutable so each row's fill-in intent can merge into it.
+        // Must be mutable so each row's fill-in intent can merge into it, and name the app's package.
         val pendingFillIntent = Intent()
         pendingFillIntent.action = "android.intent.action.VIEW"
+        pendingFillIntent.setPackage(context.packageName)
         pendingFillIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         pendingFillIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         views.setPendingIntentTemplate(

@@ -162,6 +162,7 @@ class QPushPlugin: io.flutter.embedding.engine.i.a ,j_2.c{
         PushClientAgent.getInstance().setNeedRestart(true);
         PushClientAgent.getInstance().start(context);
         instance.setupDone = true
+        result.b(null)
     }
 
    private fun handleGetPushId(call: i_2, result: j_2.d_2) {
@@ -190,6 +191,7 @@ class QPushPlugin: io.flutter.embedding.engine.i.a ,j_2.c{
         Log.d(tag, "resumePush:")
         PushClientAgent.getInstance().setNeedRestart(true);
         PushClientAgent.getInstance().start(context);
+        result.b(null)
     }
 
 
@@ -234,11 +236,13 @@ class QPushPlugin: io.flutter.embedding.engine.i.a ,j_2.c{
                     Log.d(tag, "openSettings error: $e")
                 }
             }
+            result.b(null)
         }
     }
     private fun handleStopPush(call: i_2, result: j_2.d_2) {
         Log.d(tag,"stopPush:")
         PushClientAgent.getInstance().setNeedRestart(false);
         PushClientAgent.getInstance().stop(context);
+        result.b(null)
     }
 }

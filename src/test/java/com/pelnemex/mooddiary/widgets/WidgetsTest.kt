@@ -1,5 +1,6 @@
 package com.pelnemex.mooddiary.widgets
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -180,6 +181,35 @@ class WidgetsTest {
         val weekCell = cells(WeekWidgetService::class.java)[(today.get(Calendar.DAY_OF_WEEK) + 5) % 7].view()
         listOf(cell, weekCell).forEach {
             assertEquals(listOf("bitmap", "bitmap", null), (0..2).map { i -> image(it, "emoji$i") })
+        }
+    }
+
+    @Test
+    fun themesMissingKeysStillDrawEveryWidget() {
+        // No background image keys, and a bottle without its bottle_bg.
+        mood(0, 1, moodList(emoji[0], emoji[1]))
+        theme("""{"color1":"#123456","bottle":"${emoji[2]}"}""")
+        val grid = java.util.Date().getMonthGrid()
+        val todayInGrid = grid.indexOfFirst { it != null } + today.get(Calendar.DAY_OF_MONTH) - 1
+        assertEquals("bitmap", image(place(DayWidgetProvider::class.java, R.layout.desktop_day_widget).second, "emoji0"))
+        listOf(MonthWidgetProvider::class.java to "monthTitle", MonthSmallWidgetProvider::class.java to "monthSmallTitle").forEach { (provider, title) ->
+            val layout = if (provider == MonthWidgetProvider::class.java) R.layout.desktop_month_widget else R.layout.desktop_month_small_widget
+            assertEquals(0xFF123456.toInt(), (view(place(provider, layout).second, title) as TextView).currentTextColor)
+        }
+        place(WeekWidgetProvider::class.java, R.layout.desktop_week_widget)
+        listOf(cells(MonthWidgetService::class.java)[7 + todayInGrid], cells(MonthSmallWidgetService::class.java)[todayInGrid],
+            cells(WeekWidgetService::class.java)[(today.get(Calendar.DAY_OF_WEEK) + 5) % 7]).forEach {
+            assertEquals("bitmap", image(it.view(), "emoji1"))
+        }
+    }
+
+    @Test
+    fun cellClickTemplatesStayInsideTheApp() {
+        listOf(Triple(MonthWidgetProvider::class.java, R.layout.desktop_month_widget, "monthCalendar"),
+            Triple(MonthSmallWidgetProvider::class.java, R.layout.desktop_month_small_widget, "monthSmallCalendar"),
+            Triple(WeekWidgetProvider::class.java, R.layout.desktop_week_widget, "weekCalendar")).forEach { (provider, layout, list) ->
+            val template = view(place(provider, layout).second, list).tag as PendingIntent
+            assertEquals(app.packageName, shadowOf(template).savedIntent.`package`)
         }
     }
 

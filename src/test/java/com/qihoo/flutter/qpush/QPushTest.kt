@@ -43,7 +43,7 @@ class QPushTest {
 
     @Test
     fun setupConnectsAndMessagesReachDart() {
-        call("setup", hashMapOf("appid" to "app", "debug" to true))
+        assertEquals("success", call("setup", hashMapOf("appid" to "app", "debug" to true)).kind)
         val connected = toDart()
         assertEquals("onReceiveDebugMessage {debug=onConnected}", connected[0])
         assertTrue(connected[1].startsWith("onReceiveDebugMessage") && connected[1].contains("token=QP"))
@@ -78,8 +78,7 @@ class QPushTest {
     @Test
     fun debugOffKeepsConnectionEventsFromDartButNotFromTheApp() {
         call("setup", hashMapOf("appid" to "app", "debug" to false))
-        call("stopPush")
-        call("resumePush")
+        assertEquals(listOf("success", "success"), listOf(call("stopPush").kind, call("resumePush").kind))
         assertEquals(emptyList<String>(), toDart())
         assertEquals(listOf("onConnected", "onDisconnected", "onConnected"), appBroadcasts.filter { it.startsWith("on") })
     }
@@ -89,7 +88,7 @@ class QPushTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         notifications.setNotificationsEnabled(true)
         assertEquals(mapOf("isEnabled" to true), call("isNotificationEnabled").value)
-        call("openSettingsForNotification")
+        assertEquals("success", call("openSettingsForNotification").kind)
         assertEquals(null, shadowOf(app).nextStartedActivity)
         notifications.setNotificationsEnabled(false)
         assertEquals(mapOf("isEnabled" to false), call("isNotificationEnabled").value)

@@ -192,7 +192,7 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     private void setLogEnable(List arguments) {
-        // A null argument fails on unboxing; onMethodCall catches and logs it.
+        // A null argument fails on unboxing; onMethodCall catches it and replies an error.
         boolean isLog = (Boolean) arguments.get(0);
         QHStatAgent.setLoggingEnabled(isLog);
     }
@@ -265,6 +265,7 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             switch (call.method) {
                 case "initCommon":
                     initCommon(arguments);
+                    result.success(null);
                     break;
                 case "getPlatformVersion":
                     result.success("Android " + android.os.Build.VERSION.RELEASE);
@@ -277,39 +278,51 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     break;
                 case "onEvent":
                     onEvent(arguments);
+                    result.success(null);
                     break;
                 case "setLogEnable":
                     setLogEnable(arguments);
+                    result.success(null);
                     break;
                 case "upload":
                     upload();
+                    result.success(null);
                     break;
                 case "onAccountLogin":
                     onAccountLogin(arguments);
+                    result.success(null);
                     break;
                 case "onAccountLoginWithProvider":
                     onAccountLoginWithProvider(arguments);
+                    result.success(null);
                     break;
                 case "onAccountLogout":
                     onAccountLogout();
+                    result.success(null);
                     break;
                 case "onPageStart":
                     onPagerStart(arguments);
+                    result.success(null);
                     break;
                 case "onPageEnd":
                     onPagerEnd(arguments);
+                    result.success(null);
                     break;
                 case "setPageCollectionModeManual":
                     setPageCollectionModeManual();
+                    result.success(null);
                     break;
                 case "setPageCollectionModeAuto":
                     setPageCollectionModeAuto();
+                    result.success(null);
                     break;
                 case "onError":
                     onError(arguments);
+                    result.success(null);
                     break;
                 case "exitSafeMode":
                     exitSafeMode();
+                    result.success(null);
                     break;
                 case "getOAID": {
                     String oaid = getOAID();
@@ -327,10 +340,12 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 }
                 break;
                 default:
+                    result.notImplemented();
                     break;
             }
         } catch (Exception e) {
             Log.e(TAG, "onMethodCall", e);
+            result.error("onMethodCall", e.toString(), null);
         }
 
     }

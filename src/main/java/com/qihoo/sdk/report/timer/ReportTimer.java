@@ -141,10 +141,10 @@ public final class ReportTimer {
     }
 
     /**
-     * Interval is in seconds. Not synchronized itself: start2 calls it under the instance lock,
+     * Interval is in seconds. Synchronized, since start2 calls it under the instance lock and
      * TimerTask from the timer thread.
      */
-    final void reschedule(long interval) {
+    final synchronized void reschedule(long interval) {
         Util.log("Timer", "\u4e0a\u62a5\u95f4\u9694\u5df2\u7531" + this.reportInterval + "\u53d8\u66f4\u4e3a\uff1a" + interval + "\u79d2");
         this.reportInterval = interval;
         if ((this.timerFuture != null) && (!this.timerFuture.isCancelled())) {
@@ -174,13 +174,14 @@ public final class ReportTimer {
             // timerExecutor must already exist; start2 creates it before calling here.
             this.timerFuture = this.timerExecutor.scheduleAtFixedRate(new TimerTask(this), FirstTime, interval, TimeUnit.SECONDS);
         } else {
-            // A non-positive interval turns periodic reporting off.
+            // A non-positive interval turns periodic reporting off until the next start2.
             if (this.timerExecutor != null) {
                 this.timerExecutor.shutdown();
             }
             if (this.uploadExecutor != null) {
                 this.uploadExecutor.shutdown();
             }
+            this.stopped = true;
         }
     }
 
@@ -218,6 +219,7 @@ public final class ReportTimer {
                         FileUtils.writeString(SdkSettings.getFile(context, "tick"), String.valueOf(lastTickTime));
                         try {
                             if ((Util.isNetworkConnected(context)) || (pendingUpload)) {
+                                retryCount = 0;
                                 // Keep sending while data remains and the network is up, at most three extra rounds
                                 do
                                 {
@@ -259,10 +261,10 @@ public final class ReportTimer {
     }
 
     /**
-     * Not synchronized. cancel(true) interrupts a running tick, unlike reschedule. It can be
-     * called repeatedly; start2 and uploadData recreate the executors.
+     * cancel(true) interrupts a running tick, unlike reschedule. It can be called repeatedly;
+     * start2 and uploadData recreate the executors.
      */
-    public final void stop() {
+    public final synchronized void stop() {
         if ((this.timerFuture != null) && (!this.timerFuture.isCancelled())) {
             this.timerFuture.cancel(true);
         }

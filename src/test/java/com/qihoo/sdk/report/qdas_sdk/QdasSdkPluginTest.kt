@@ -42,7 +42,7 @@ class QdasSdkPluginTest {
     @Test
     fun recordsAndUploadsOnTheChannel() {
         attach()
-        call("initCommon", "appkey-1")
+        assertEquals("success", call("initCommon", "appkey-1").kind)
         assertEquals("official", call("getChannel").value)
         assertEquals("official", MMKV.defaultMMKV().getString("qdas_channel", null))
         assertNotNull(call("getIMEI").value)
@@ -50,7 +50,7 @@ class QdasSdkPluginTest {
         call("onError", "net", "timeout")
         call("onPageStart", "home")
         call("onPageEnd", "home")
-        call("upload")
+        assertEquals(listOf("success", "success"), listOf(call("onEvent", "share").kind, call("upload").kind))
         settle(500)
         val received = DataSender.serverFile(app).readText()
         listOf("\"open_diary\"", "\"label\":\"net\"", "\"type\":\"page_end\"", "\"channel\":\"official\"")
@@ -59,13 +59,13 @@ class QdasSdkPluginTest {
     }
 
     @Test
-    fun callsBeforeAContextThrowAndOddCallsAreIgnored() {
+    fun callsBeforeAContextThrowAndOddCallsAreAnswered() {
         assertThrows(RuntimeException::class.java) {
             QdasSdkPlugin().onMethodCall(MethodCall("getChannel", null), BinaryMessenger.Reply())
         }
         attach()
-        assertEquals("none", call("setLogEnable", null).kind)
-        assertEquals("none", call("nothingLikeThis").kind)
+        assertEquals("error", call("setLogEnable", null).kind)
+        assertEquals("notImplemented", call("nothingLikeThis").kind)
     }
 
     @Test

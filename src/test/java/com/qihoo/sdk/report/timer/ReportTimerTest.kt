@@ -79,6 +79,18 @@ class ReportTimerTest {
     }
 
     @Test
+    fun aZeroIntervalTurnsReportingOffUntilTheNextStart() {
+        setting("upload_interval_L5", 0)
+        timer.start2(0)
+        assertTrue(stopped())
+        setting("upload_interval_L5", 10)
+        timer.lastTickTime = System.currentTimeMillis()
+        timer.start2(0)
+        assertEquals(10L, timer.reportInterval)
+        assertFalse(stopped())
+    }
+
+    @Test
     fun aFirstTickBeyondTheThresholdStopsTheTimer() {
         setting("upload_interval_L5", 300)
         timer.lastTickTime = System.currentTimeMillis() - 10_000
