@@ -2,6 +2,7 @@ package carrier.login
 
 import android.content.Context
 import android.text.TextUtils
+import android.graphics.Color
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -28,8 +29,8 @@ import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.HashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,24 +70,17 @@ object CarrierLogin {
     private var cuTokenExpire: Date? = null
 
     fun init(ctx: Context, config: HashMap<String, Any?>) {
-        val cmAppId: String? = config["cmAppId"] as String?
-        val cmAppKey: String? = config["cmAppKey"] as String?
-        val cuAppId: String? = config["cuAppId"] as String?
-        val cuAppSecret: String? = config["cuAppSecret"] as String?
-        val ctAppId: String? = config["ctAppId"] as String?
-        val ctAppSecret: String? = config["ctAppSecret"] as String?
-        val _timeout: Int? = config["timeout"] as Int?
-        this.mContext = WeakReference<Context>(ctx)
+        this.mContext = WeakReference(ctx)
         Log.d(TAG, "获取的配置参数未：${config.keys}")
-        this.cmAppId = cmAppId
-        this.cmAppKey = cmAppKey
-        this.cuAppId = cuAppId
-        this.cuAppSecret = cuAppSecret
-        this.ctAppId = ctAppId
-        this.ctAppSecret = ctAppSecret
         // The init methods below read these fields, including timeout in initCmAuthPage, so all
         // assignments must come before them.
-        this.timeout = _timeout
+        this.cmAppId = config["cmAppId"] as String?
+        this.cmAppKey = config["cmAppKey"] as String?
+        this.cuAppId = config["cuAppId"] as String?
+        this.cuAppSecret = config["cuAppSecret"] as String?
+        this.ctAppId = config["ctAppId"] as String?
+        this.ctAppSecret = config["ctAppSecret"] as String?
+        this.timeout = config["timeout"] as Int?
         // Each SDK starts only when both its id and its secret are present. A helper left null
         // makes that carrier unsupported and gives the matching InitErr reply.
         if (cmAppId != null && cmAppKey != null) {
@@ -149,12 +143,9 @@ object CarrierLogin {
                 Carrier.ChinaTelecom -> {
                     ctAuth?.let{ auth ->
                         this.lastCarrier = Carrier.ChinaTelecom
-                        var setting: CtSetting? = null;
-                        timeout?.let {
-                            // Built from timeout: with timeout 8000 this is CtSetting(4000, 4000,
-                            // 8000). With no timeout, null is passed.
-                            setting = CtSetting(it / 2, it / 2, it)
-                        }
+                        // Built from timeout: with timeout 8000 this is CtSetting(4000, 4000,
+                        // 8000). With no timeout, null is passed.
+                        val setting = timeout?.let { CtSetting(it / 2, it / 2, it) }
                         return auth.requestPreLogin(setting) { ctPreLoginResultStr ->
                             handleCtPreLogin(result, ctPreLoginResultStr)
                         }
@@ -211,7 +202,7 @@ object CarrierLogin {
         // A fresh flag for each call is shared by the page-in listener and the token listener.
         // Whichever reports first sets it, and the other then stays silent, so this call's result
         // is answered once.
-        val done = Ref.BooleanRef()
+        val done = AtomicBoolean()
         when (this.lastCarrier) {
             Carrier.ChinaMobile -> {
                 if (cmHelper != null) {
@@ -231,8 +222,8 @@ object CarrierLogin {
                     ctAccessCode?.let {
                         // A missing expiry becomes 0, which makes the duration negative and sends
                         // the call to the CtError reply.
-                        var expire = ctTokenExpire?.time ?: 0L
-                        val now = (Date()).time
+                        val expire = ctTokenExpire?.time ?: 0L
+                        val now = Date().time
                         // 计算差值
                         val duration = expire - now
                         if (duration > 0) {
@@ -277,7 +268,7 @@ object CarrierLogin {
                     // 检查是否有存储的token且在有效期内
                     if (currentToken != null && currentExpire != null) {
                         val now = Date().time
-                        val expireTime = currentExpire.time ?: 0L
+                        val expireTime = currentExpire.time
                         
                         // 如果token未过期，直接返回
                         if (expireTime > now) {
@@ -300,7 +291,7 @@ object CarrierLogin {
                     Log.d(TAG, "cuToken 无效，重新获取认证")
                     return cuHelper!!.mobileAuth(
                         timeout ?: 5000
-                    ) {result2: String -> handleCuToken(result, result2) }
+                    ) { authResult -> handleCuToken(result, authResult) }
                 } else {
                     return replyFlutter<LoginStatus>(result, LoginStatus.CuInitErr, null, null)
                 }
@@ -315,8 +306,8 @@ object CarrierLogin {
         try {
             // resultData holds a JSON string, so it is parsed a second time. If resultData is
             // missing, optString gives "", that parse throws, and the reply is CuParseJsonErr.
-            val resObj1 = JSONObject(authResultStr) // 第一次解析
-            val data = resObj1.optString("resultData")
+            val authResult = JSONObject(authResultStr) // 第一次解析
+            val data = authResult.optString("resultData")
             val resultData = JSONObject(data) // 第2次解析
             // A missing expires reads as 0, so the stored token is already expired by the next
             // oneKeyLogin.
@@ -347,9 +338,8 @@ object CarrierLogin {
 
     private fun handleCtPreLogin(result: MethodChannel.Result, ctPreLoginResultStr: String) {
         Log.i(TAG, "testPreCode ---> result received")
-        var resObj: JSONObject?
         try {
-            resObj = JSONObject(ctPreLoginResultStr)
+            val resObj = JSONObject(ctPreLoginResultStr)
             val responseCode = JsonUtils.getNullableValue(resObj, "result") as? Int
             val responseMsg = JsonUtils.getNullableValue(resObj, "msg") as? String ?: ""
             val resultData = JsonUtils.getNullableValue(resObj, "data") as? JSONObject
@@ -453,15 +443,15 @@ object CarrierLogin {
     private fun getCarrierCode(): String {
         // Maps the telecom SDK's operator type to the codes used by the mobile network info: CM →
         // "1", CU → "2", CT → "3", anything else or an uninitialised SDK → "0".
-        var whitch = "0"
+        var code = "0"
         val carrier: String? = ctAuth?.getOperatorType()
         Log.d(TAG, "电信sdk获取用户的网络环境为：${carrier}")
         when (ctAuth?.getOperatorType()) {
-            "CM" -> whitch = "1"
-            "CU" -> whitch = "2"
-            "CT" -> whitch = "3"
+            "CM" -> code = "1"
+            "CU" -> code = "2"
+            "CT" -> code = "3"
         }
-        return whitch
+        return code
     }
 
     private fun initCtSdk() {
@@ -484,8 +474,8 @@ object CarrierLogin {
         }
         GenAuthnHelper.setDebugMode(true)
         val authContentLayout = LayoutInflater.from(mContext.get()).inflate(LayoutRes.authPage, null)
-        // -1 for width and height is MATCH_PARENT, so the custom layout fills the auth page.
-        authContentLayout.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        // The custom layout fills the auth page.
+        authContentLayout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         (authContentLayout.findViewById<View?>(IdRes.navBack) as ImageView).setOnClickListener { view: View ->
             Log.d(TAG, "移动登录界面nav_back被点击")
             // Flutter is told about the back click before the auth page is closed.
@@ -493,9 +483,7 @@ object CarrierLogin {
             cmHelper?.quitAuthActivity()
         }
 
-        val clauseRectViewId: Int = LayoutRes.clausePage
-        val authSwitchBtnId: Int = IdRes.authSwitch
-        (authContentLayout.findViewById<View?>(authSwitchBtnId) as TextView).setOnClickListener { view: View ->
+        (authContentLayout.findViewById<View?>(IdRes.authSwitch) as TextView).setOnClickListener { view: View ->
             Log.d(TAG, "移动登录界面底部切换认证方式按钮被点击")
             // The switch button also closes the auth page after notifying Flutter, leaving Flutter
             // to offer another login method.
@@ -514,7 +502,7 @@ object CarrierLogin {
         configBuilder.setLogBtnOffsetY(512)
         configBuilder.setLogBtnClickListener(LoginClickListener())
 
-        configBuilder.setNumberColor(-0x1000000) //设置手机号码字体颜色
+        configBuilder.setNumberColor(Color.BLACK) //设置手机号码字体颜色
         configBuilder.setNumberSize(28, true) //设置手机号码字体大小
         configBuilder.setNumFieldOffsetY(255)
         configBuilder.setPrivacyAlignment(
@@ -530,9 +518,9 @@ object CarrierLogin {
         configBuilder.setPrivacyOffsetY(459)
         configBuilder.setCheckBoxImgPath("cmlogin_checked", "cmlogin_unchecked", 14, 14)
         configBuilder.setNavTextColor(-0x5f7491)
-        configBuilder.setNavColor(-0x1)
+        configBuilder.setNavColor(Color.WHITE)
         configBuilder.setNavTextSize(19)
-        configBuilder.setClauseLayoutResID(clauseRectViewId, "clause_back")
+        configBuilder.setClauseLayoutResID(LayoutRes.clausePage, "clause_back")
 
         val authThemeConfig = configBuilder.build()
         cmHelper?.setAuthThemeConfig(authThemeConfig)
@@ -561,24 +549,24 @@ object CarrierLogin {
     }
 
     internal class CheckedChangeListener: GenCheckedChangeListener {
-        override fun onCheckedChanged(b: Boolean) {
-            Log.d(TAG, "移动认证页面setGenCheckedChangeListener:${b}")
-            FlutterOneShotLoginPlugin.instance.channel.invokeMethod("onCmCheckedChanged", b)
+        override fun onCheckedChanged(checked: Boolean) {
+            Log.d(TAG, "移动认证页面setGenCheckedChangeListener:${checked}")
+            FlutterOneShotLoginPlugin.instance.channel.invokeMethod("onCmCheckedChanged", checked)
         }
     }
 
 
     internal class AuthTokenListener(
-        private val done: Ref.BooleanRef,
+        private val done: AtomicBoolean,
         private val result: MethodChannel.Result)
         : GenTokenListener {
 
-        override fun onGetTokenComplete(i: Int, jObj: JSONObject) {
+        override fun onGetTokenComplete(requestCode: Int, jObj: JSONObject) {
             Log.d(TAG, "loginAuth: " + jObj.optString("resultCode"))
             // Returns early when the page-in listener has already answered this call.
-            if (done.element) return
+            if (done.get()) return
             val resultCode: String? = JsonUtils.getNullableValue(jObj, "resultCode") as? String
-            var desc: String = JsonUtils.getNullableValue(
+            val desc: String = JsonUtils.getNullableValue(
                 jObj,
                 "desc"
             ) as? String ?: (JsonUtils.getNullableValue(
@@ -592,7 +580,7 @@ object CarrierLogin {
             // Success needs both resultCode 103000 and a non-null token. Every other outcome
             // replies CmError with the raw JSON.
             if (resultCode == "103000" && token != null) {
-                done.element = true
+                done.set(true)
                 replyFlutter<LoginStatus>(
                     result,
                     LoginStatus.CmOk,
@@ -600,7 +588,7 @@ object CarrierLogin {
                     desc
                 )
             } else {
-                done.element = true
+                done.set(true)
                 replyFlutter<LoginStatus>(
                     result,
                     LoginStatus.CmError,
@@ -612,10 +600,10 @@ object CarrierLogin {
 
     }
 
-    internal class LoginPageInListener(private val done: Ref.BooleanRef, private val result: MethodChannel.Result)
+    internal class LoginPageInListener(private val done: AtomicBoolean, private val result: MethodChannel.Result)
         : GenLoginPageInListener {
         override fun onLoginPageInComplete(resultCode: String, jsonObj: JSONObject?) {
-            if (done.element) return
+            if (done.get()) return
             // Only code 200087 counts as the page having opened. No reply is sent then, and the
             // token listener answers later.
             if (resultCode == "200087") {
@@ -623,7 +611,7 @@ object CarrierLogin {
             } else {
                 // done is set before replying, so a token callback that arrives later returns
                 // early instead of answering again.
-                done.element = true
+                done.set(true)
                 Log.d(TAG, "授权页面其他状态： resultCode($resultCode), jsonObj($jsonObj)")
                 replyFlutter<LoginStatus>(
                     result,
@@ -639,10 +627,10 @@ object CarrierLogin {
     internal class PhoneInfoListener(private val result: MethodChannel.Result)
         : GenTokenListener {
 
-        override fun onGetTokenComplete(i: Int, jObj: JSONObject) {
+        override fun onGetTokenComplete(requestCode: Int, jObj: JSONObject) {
             Log.d(TAG, "移动sdk获取： getPhoneInfo 结果为：${jObj}")
             val resultCode = JsonUtils.getNullableValue(jObj, "resultCode") as? String
-            var desc = JsonUtils.getNullableValue(
+            val desc = JsonUtils.getNullableValue(
                 jObj,
                 "desc"
             ) as? String ?: (JsonUtils.getNullableValue(

@@ -9,7 +9,7 @@ import com.pelnemex.mooddiary.TestHosts.app
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -127,12 +127,12 @@ class CarrierLoginTest {
     @Test
     fun pageAndTokenListenersAnswerOnce() {
         val answers = Answers()
-        val done = Ref.BooleanRef()
+        val done = AtomicBoolean()
         CarrierLogin.LoginPageInListener(done, answers).onLoginPageInComplete("200020", JSONObject())
         CarrierLogin.AuthTokenListener(done, answers).onGetTokenComplete(0, JSONObject("""{"resultCode":"103000","token":"t"}"""))
         assertEquals(listOf(-12), answers.all.map { (it as Map<*, *>)["code"] })
         val later = Answers()
-        val done2 = Ref.BooleanRef()
+        val done2 = AtomicBoolean()
         CarrierLogin.LoginPageInListener(done2, later).onLoginPageInComplete("200087", JSONObject())
         CarrierLogin.AuthTokenListener(done2, later).onGetTokenComplete(0, JSONObject("""{"resultCode":"103000","token":"t"}"""))
         CarrierLogin.LoginPageInListener(done2, later).onLoginPageInComplete("200020", JSONObject())
