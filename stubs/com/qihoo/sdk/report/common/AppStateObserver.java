@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class AppStateObserver {
-    public interface SecureState {
+    public interface Listener {
         void onResume(boolean e, int priority);
 
         void onPause(boolean e, int priority);
@@ -16,7 +16,7 @@ public class AppStateObserver {
         void onBackground();
     }
 
-    public static void register(Context context, SecureState callback) {
+    public static void register(Context context, Listener callback) {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     private int started;

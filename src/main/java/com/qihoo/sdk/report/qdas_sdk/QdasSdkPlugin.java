@@ -111,9 +111,9 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         }
     }
 
-    private void initRadarSdk(String s, boolean isSafe) {
+    private void initRadarSdk(String appkey, boolean isSafe) {
         LDConfig ldConfig = new LDConfig()
-                .setAppkey(s)
+                .setAppkey(appkey)
                 .disableProcessLock();
 
         if (isSafe) {
@@ -143,9 +143,9 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     private void onError(List arguments) {
-        String errorLable = (String) arguments.get(0);
+        String errorLabel = (String) arguments.get(0);
         String message = (String) arguments.get(1);
-        QHStatAgent.onError(sContext, errorLable, message);
+        QHStatAgent.onError(sContext, errorLabel, message);
     }
 
     private void onAccountLogout() {
@@ -163,12 +163,12 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         QHStatAgent.onAccountLogin(userAccount);
     }
 
-    private void onPagerEnd(List arguments) {
+    private void onPageEnd(List arguments) {
         String pageName = (String) arguments.get(0);
         QHStatAgent.onPageEnd(sContext, pageName);
     }
 
-    private void onPagerStart(List arguments) {
+    private void onPageStart(List arguments) {
         String pageName = (String) arguments.get(0);
         QHStatAgent.onPageStart(sContext, pageName);
     }
@@ -301,11 +301,11 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "onPageStart":
-                    onPagerStart(arguments);
+                    onPageStart(arguments);
                     result.success(null);
                     break;
                 case "onPageEnd":
-                    onPagerEnd(arguments);
+                    onPageEnd(arguments);
                     result.success(null);
                     break;
                 case "setPageCollectionModeManual":

@@ -48,7 +48,7 @@ public final class ReportTimer {
         retryCount = 0;
         // The singleton outlives activities, so only the application context is held.
         this.context = context.getApplicationContext();
-        AppStateObserver.register(this.context, new AppStateObserver.SecureState() {
+        AppStateObserver.register(this.context, new AppStateObserver.Listener() {
             @Override
             public void onResume(boolean e, int priority) {
 
@@ -97,10 +97,9 @@ public final class ReportTimer {
         }
         // Remaining seconds until the next tick, floored at 0. With interval 60 and the last tick
         // 40 s ago this gives 20, which is within a 30 s threshold, so the file is read.
-        long l1 = System.currentTimeMillis();
-        l1 = Math.abs(l1 - this.lastTickTime) / 1000L;
-        if (interval > l1) {
-            interval -= l1;
+        long elapsed = Math.abs(System.currentTimeMillis() - this.lastTickTime) / 1000L;
+        if (interval > elapsed) {
+            interval -= elapsed;
         } else {
             interval = 0L;
         }
@@ -119,8 +118,8 @@ public final class ReportTimer {
         return this.lastTickTime;
     }
 
-    public final synchronized void start2(long times) {
-        Util.log("Timer", "start \u5b9a\u65f6\u5668 times: " + times);
+    public final synchronized void start2(long initialDelay) {
+        Util.log("Timer", "start \u5b9a\u65f6\u5668 times: " + initialDelay);
         // Does nothing while already running; stop() clears the flag.
         if (!this.stopped) {
             return;
@@ -128,9 +127,9 @@ public final class ReportTimer {
         this.stopped = false;
         this.uploadCount = 0L;
         if (QHConfig.isMultiProcessMode()) {
-            times = 1L;
+            initialDelay = 1L;
         }
-        this.initialDelay = times;
+        this.initialDelay = initialDelay;
         // stop() shuts the executor down, and a shut-down executor rejects tasks, so a fresh one
         // is made.
         if ((this.timerExecutor == null) || (this.timerExecutor.isShutdown())) {
@@ -156,23 +155,23 @@ public final class ReportTimer {
             long last = loadLastTickTime(interval);
             // abs keeps the gap non-negative if the clock went backwards.
             long span = Math.abs(now - last) / 1000L;
-            long FirstTime;
+            long firstDelay;
             // First delay is what remains of the interval. For example, interval 60 and last tick
-            // 45 s ago gives FirstTime 15; last tick 90 s ago gives 0, firing at once.
+            // 45 s ago gives firstDelay 15; last tick 90 s ago gives 0, firing at once.
             if (interval > span) {
-                FirstTime = interval - span;
+                firstDelay = interval - span;
             } else {
-                FirstTime = 0L;
+                firstDelay = 0L;
             }
-            Util.log("Timer", "ConnectionTimer interval:" + interval + ",FirstTime:" + FirstTime + ",span:" + span + ",last:" + last);
+            Util.log("Timer", "ConnectionTimer interval:" + interval + ",FirstTime:" + firstDelay + ",span:" + span + ",last:" + last);
             // A first tick too far away stops the timer instead. For example, interval 300 and
             // last tick 10 s ago gives 290 > 30.
-            if (FirstTime > this.timeThreshold) {
+            if (firstDelay > this.timeThreshold) {
                 stop();
                 return;
             }
             // timerExecutor must already exist; start2 creates it before calling here.
-            this.timerFuture = this.timerExecutor.scheduleAtFixedRate(new TimerTask(this), FirstTime, interval, TimeUnit.SECONDS);
+            this.timerFuture = this.timerExecutor.scheduleAtFixedRate(new TimerTask(this), firstDelay, interval, TimeUnit.SECONDS);
         } else {
             // A non-positive interval turns periodic reporting off until the next start2.
             if (this.timerExecutor != null) {
@@ -201,13 +200,13 @@ public final class ReportTimer {
         this.uploadFuture = this.uploadExecutor.submit(new Runnable() {
             public final void run() {
                 if (!UploadController.isStopped(context)) {
-                    Object lock = null;
+                    FileLock lock = null;
                     try {
                         Util.log("Timer", "try upload data");
                         // The "report" file lock spans processes; if another holder has it this
                         // round is skipped.
                         lock = FileLock.get(context, "report");
-                        if (!((FileLock)lock).tryLock()) {
+                        if (!lock.tryLock()) {
                             Util.log("Timer", "locked");
                             return;
                         }
@@ -230,7 +229,7 @@ public final class ReportTimer {
                                     }
                                     UploadController.instance.sync();
                                     EventUploader.flush();
-                                } while ((retryCount < 3) && (DataSender.hasMore(context)) && (Util.isNetworkConnected(context)) && (retryCount++ <= 3));
+                                } while ((retryCount < maxRetries) && (DataSender.hasMore(context)) && (Util.isNetworkConnected(context)) && (retryCount++ <= maxRetries));
                             }
                             return;
                         } catch (Throwable e) {
@@ -246,8 +245,8 @@ public final class ReportTimer {
                         // The lock is released and closed even on the early return above.
                         if (lock != null) {
                             try {
-                                ((FileLock)lock).unlock();
-                                ((FileLock)lock).close();
+                                lock.unlock();
+                                lock.close();
                             } catch (Exception ignored) {
                             }
                         }

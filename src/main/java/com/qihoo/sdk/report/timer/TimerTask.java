@@ -15,12 +15,12 @@ final class TimerTask implements Runnable {
 
     public final void run() {
         try {
-            long l = Util.getUploadInterval(this.reportTimer.context, QHStatAgent.DataUploadLevel.L5);
-            Util.log("Timer", "\u5f53\u524d\u7f51\u7edc\u4e0a\u62a5\u95f4\u9694\u4e3a:" + this.reportTimer.reportInterval + ",\u5e94\u4e3a:" + l);
+            long interval = Util.getUploadInterval(this.reportTimer.context, QHStatAgent.DataUploadLevel.L5);
+            Util.log("Timer", "\u5f53\u524d\u7f51\u7edc\u4e0a\u62a5\u95f4\u9694\u4e3a:" + this.reportTimer.reportInterval + ",\u5e94\u4e3a:" + interval);
             // Rescheduling cancels this task's own future without interrupting it, so the upload
             // below still runs.
-            if (l != this.reportTimer.reportInterval) {
-                this.reportTimer.reschedule(l);
+            if (interval != this.reportTimer.reportInterval) {
+                this.reportTimer.reschedule(interval);
             }
         } catch (Exception e) {
             Util.logError("Timer", "", e);
