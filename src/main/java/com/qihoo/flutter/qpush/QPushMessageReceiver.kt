@@ -73,18 +73,18 @@ class QPushMessageReceiver : com.qihoo.pushsdk.cx.c() {
             }
         }
         // The pending callback is dropped after one reply, so a later alias event with no new
-        // request finds nothing in g and is ignored.
+        // request finds nothing in callbacks and is ignored.
         QPushPlugin.instance.callbacks.remove(action)
     }
 
-    private fun sendUpdateBroadcast(context: Context, s: String) {
-        LogUtils.d("test_new_receive", "send_message:$s")
+    private fun sendUpdateBroadcast(context: Context, message: String) {
+        LogUtils.d("test_new_receive", "send_message:$message")
         val intent = Intent()
         // The action is derived from the package name and the intent is restricted to that
         // package, so only this app receives the UI update.
         intent.action = context.packageName + ".action.updateUI"
         intent.setPackage(context.packageName)
-        intent.putExtra("msg", s)
+        intent.putExtra("msg", message)
         context.sendBroadcast(intent)
     }
 

@@ -85,20 +85,14 @@ class QPushPlugin: io.flutter.embedding.engine.i.a ,j_2.c{
                 val uid = appInfo.uid
                 // Below API 24 checkOpNoThrow and OP_POST_NOTIFICATION are reached by reflection;
                 // any failure there reports false.
-                val appOpsClass: Class<*>? = Class.forName(AppOpsManager::class.java.name)
-                val checkOpNoThrowMethod = appOpsClass!!.getMethod(
-                    "checkOpNoThrow", *arrayOf(
-                        Integer.TYPE, Integer.TYPE,
-                        String::class.java
-                    )
+                val appOpsClass = AppOpsManager::class.java
+                val checkOpNoThrowMethod = appOpsClass.getMethod(
+                    "checkOpNoThrow", Integer.TYPE, Integer.TYPE, String::class.java
                 )
                 val opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION")
                 val value = opPostNotificationValue[Int::class.java] as Int
-                val result = checkOpNoThrowMethod.invoke(
-                    mAppOps, Integer.valueOf(value), Integer.valueOf(uid), pkg
-                ) as Int
-                // A result of 0 is AppOpsManager.MODE_ALLOWED.
-                val enable = result == 0
+                val result = checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) as Int
+                val enable = result == AppOpsManager.MODE_ALLOWED
                 Log.d(tag, "from AppOpsManager enable=$enable")
                 return enable
             } catch (e: Exception) {
@@ -146,8 +140,7 @@ class QPushPlugin: io.flutter.embedding.engine.i.a ,j_2.c{
         Log.d(tag,"setup :" + call.b)
         // Arguments must be a map; debug defaults to false when absent.
         val params = call.b() as HashMap<String, Any>
-        val userDebug = params["debug"] as Boolean?
-        val debug = userDebug ?: false
+        val debug = params["debug"] as Boolean? ?: false
         Log.d(tag,"用户设置的appId " + params["appid"] as String?)
         this.debug = debug;
         PushClientAgent.getInstance().setDebugLog(context, debug);
