@@ -22,17 +22,13 @@ class ScreenSecurityPlugin : FlutterPlugin, SecureHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // Activity callbacks that arrive while no controller exists are ignored.
-        if (this.controller != null) {
-            controller!!.setActivity(binding.activity)
-        }
+        controller?.setActivity(binding.activity)
     }
 
     override fun onDetachedFromActivity() {
         // 当 Activity 被销毁(表示用户和当前 App 已经没有直接交互) 的时候
         // 我们应该清除 activity,以免造成内存泄漏
-        if (this.controller != null) {
-            controller!!.setActivity(null)
-        }
+        controller?.setActivity(null)
     }
 
     /**

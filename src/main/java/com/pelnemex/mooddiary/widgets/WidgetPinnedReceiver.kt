@@ -11,7 +11,7 @@ class WidgetPinnedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("MainActivity.Companion", "收到通知" + intent);
 
-        val appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         Log.d(TAG, "onReceive appwidgetId: " + appWidgetId)
         pendingHandler?.invoke()
         pendingHandler = null
