@@ -49,7 +49,7 @@ class CueWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         try {
-            val event = mapOf<String, String>("action" to "moodcard_show")
+            val event = mapOf("action" to "moodcard_show")
             // Analytics failures are swallowed so the widget refresh below still runs.
             QHStatAgent.onEvent(context.applicationContext, "startup", event)
         } catch (e: Exception) {
@@ -64,12 +64,11 @@ class CueWidgetProvider : AppWidgetProvider() {
     }
 
     fun loadCueData(onData: (CueCardData?) -> Unit) {
-        var cueCardUrl = "https://test.api.example/MoodCalendarSocial/cueInfoWidgets?type=1&"
-        cueCardUrl = "https://api.example/MoodCalendarSocial/cueInfoWidgets?type=1&"
+        val cueCardUrl = "https://api.example/MoodCalendarSocial/cueInfoWidgets?type=1&"
         Log.d(TAG, "请求的url地址为：$cueCardUrl")
         // Opened in multi-process mode so values written by another process of the app are visible
         // here.
-        var cardAuthEncoded = MMKV.mmkvWithID("InterProcessKV", MMKV.MULTI_PROCESS_MODE)?.getString("cardAuth", "")
+        val cardAuthEncoded = MMKV.mmkvWithID("InterProcessKV", MMKV.MULTI_PROCESS_MODE)?.getString("cardAuth", "")
         // Without stored auth no request is made; the widget falls back to its empty state.
         if (cardAuthEncoded.isNullOrEmpty()) {
             onData(null)
@@ -89,7 +88,7 @@ class CueWidgetProvider : AppWidgetProvider() {
             }
             Log.d(TAG, "获取的数据文本为：$text")
             try {
-                val obj = json.decodeFromString<CardResp>(CardResp.serializer(), text)
+                val obj = json.decodeFromString(CardResp.serializer(), text)
                 Log.d(TAG, "解析获得的obj为: ${obj}")
                 // Only code 0 with a non-null payload counts as content; anything else, including
                 // parse errors, shows the empty state.
@@ -122,7 +121,6 @@ class CueWidgetProvider : AppWidgetProvider() {
         remoteViews.setViewVisibility(R.id.cueBg, if (isMiui13) View.INVISIBLE else View.VISIBLE)
         remoteViews.setViewVisibility(R.id.cueBgMiui, if (isMiui13) View.VISIBLE else View.INVISIBLE)
         remoteViews.setViewVisibility(R.id.cueEmptyBgMiui, View.INVISIBLE)
-        val cueStatus = MMKV.mmkvWithID("InterProcessKV", MMKV.MULTI_PROCESS_MODE)
 
 
 
@@ -260,7 +258,7 @@ class CueWidgetProvider : AppWidgetProvider() {
     private class EmojiLoadListener (
         val views: RemoteViews,
         val manager: AppWidgetManager,
-        val i: Int
+        val appWidgetId: Int
     ) : RequestListener<Bitmap> {
         override fun onLoadFailed(
             e: GlideException?,
@@ -273,7 +271,7 @@ class CueWidgetProvider : AppWidgetProvider() {
                 R.id.cueEmoji,
                 R.drawable.widget_emoji_error
             )
-            manager.updateAppWidget(i, views)
+            manager.updateAppWidget(appWidgetId, views)
             // Returning false lets the target still receive the failure after the error drawable
             // is set.
             return false

@@ -7,15 +7,7 @@ import java.util.Date
  * Pairs a day with its icon URLs.
  */
 data class DayIcons(val date: Date, val icons: ArrayList<String>) {
-    fun getDateValue(): Date {
-        return date
-    }
-
-    fun getIconsValue(): ArrayList<String>? {
-        return icons
-    }
-
     override fun toString(): String {
-        return "时间：" + date!!.formatDate() + "，图标：" + icons
+        return "时间：" + date.formatDate() + "，图标：" + icons
     }
 }

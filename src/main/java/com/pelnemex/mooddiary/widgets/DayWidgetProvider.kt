@@ -32,12 +32,9 @@ import java.util.Date
 class DayWidgetProvider : AppWidgetProvider() {
     companion object {
         /**
-         * TAG is read by the nested EmojiIconListener and through getTag(), so all log lines share
-         * one tag.
+         * TAG is read by the nested EmojiIconListener too, so all log lines share one tag.
          */
         private val TAG = this::class.java.simpleName
-
-        fun getTag(): String = TAG
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -59,17 +56,16 @@ class DayWidgetProvider : AppWidgetProvider() {
             helper.open()
             // Rows are keyed by the start-of-day timestamp as a string, so only today's entries
             // match. Rows of type 3 are excluded.
-            val formatStr = Date(System.currentTimeMillis()).toUnixSeconds().toString()
-            Log.d(TAG, "获取的当天0点时间戳为：$formatStr")
-            val list =
+            val dayStart = Date(System.currentTimeMillis()).toUnixSeconds().toString()
+            Log.d(TAG, "获取的当天0点时间戳为：$dayStart")
+            dayData =
                 helper.query(
                     "select * from mood_table where date_time = ? and type <> ?",
                     arrayOf(
-                        formatStr,
+                        dayStart,
                         "3"
                     )
                 )
-            dayData = list
             Log.d(TAG, "获取到的今天db数据 ${dayData}")
         } catch (e: Exception) {
             Log.d(TAG, "数据库操作失败：${e}")
@@ -157,7 +153,7 @@ class DayWidgetProvider : AppWidgetProvider() {
         val day = Date().formatDay()
         // 加载配置图片
         val spConfig = App.instance.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.WIDGET_THEME",  "")
-        Log.d(DayWidgetProvider.getTag(), "小卡片主题为：" + spConfig)
+        Log.d(TAG, "小卡片主题为：" + spConfig)
         view.setTextViewText(R.id.weekDayText, Date().weekdayName())
         if(spConfig != "") {
             // contains() is a case-insensitive substring test on the raw JSON, not a key lookup.
@@ -167,7 +163,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                 view.setTextColor(R.id.weekDayText, Color.parseColor(weekDayTextColor))
             }
         }
-        Log.d(DayWidgetProvider.getTag(), "开始更新天视图widget::: widgetId: ${appWidgetId} -> 当天日期($year-$month-$day) 当天数据： $dayData")
+        Log.d(TAG, "开始更新天视图widget::: widgetId: ${appWidgetId} -> 当天日期($year-$month-$day) 当天数据： $dayData")
 
         // 下载、加载图片
         val dayBgTarget = AppWidgetTarget(
@@ -183,14 +179,14 @@ class DayWidgetProvider : AppWidgetProvider() {
             try {
 
                 // theme_img_pure_s is read whenever any theme is set.
-                val dayBgImg = JSONObject(spConfig).getString("theme_img_pure_s").toString()
+                val dayBgImg = JSONObject(spConfig).getString("theme_img_pure_s")
                 Glide.with(context)
                     .asBitmap()
                     .load(dayBgImg)
                     .into(dayBgTarget)
 
                 if(spConfig!!.contains("title_img_s", true)) {
-                    val dayTitleImg = JSONObject(spConfig).getString("title_img_s").toString()
+                    val dayTitleImg = JSONObject(spConfig).getString("title_img_s")
                     val dayTitleTarget = AppWidgetTarget(
                         context,
                         R.id.dayTitle, view, appWidgetId
@@ -201,7 +197,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                         .into(dayTitleTarget)
                 }
                 if(spConfig.contains("logo", true)) {
-                    val dayLogoImg = JSONObject(spConfig).getString("logo").toString()
+                    val dayLogoImg = JSONObject(spConfig).getString("logo")
                     val dayLogoTarget = AppWidgetTarget(
                         context,
                         R.id.dayLogo, view, appWidgetId
@@ -220,7 +216,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                     }
                 }
             } catch (e: Exception) {
-                Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
+                Log.e(TAG, "加载配置图片失败")
             }
         }
 
@@ -230,7 +226,7 @@ class DayWidgetProvider : AppWidgetProvider() {
 
 
         // 加载Icon
-        var icons: List<String>? = dayData?.getIconsValue()
+        var icons: List<String>? = dayData?.icons
         // 1.初始化图片View
         var renderViewId = R.layout.day_single_emoji
         // The default tap target is the emoji entry page. It switches to the calendar once today
@@ -242,7 +238,7 @@ class DayWidgetProvider : AppWidgetProvider() {
         )
 
         // 加载图片
-        if(icons != null && icons!!.size > 0) {
+        if(icons != null && icons.size > 0) {
             emojiBtnDeeplink = "mooddiary://card/calendar?from=widget&cardType=small&themeType=normal&year=$year&month=$month&day=$day"
             if(icons.size > 1) {
                 // At most 5 icons are drawn. For example, 7 icons become the first 5, shown in
@@ -260,8 +256,8 @@ class DayWidgetProvider : AppWidgetProvider() {
                 // 加载配置图片
                 if(spConfig != "" && spConfig!!.contains("bottle", true)) {
                     try {
-                        val bottleImg = JSONObject(spConfig).getString("bottle").toString()
-                        val bottleBgImg = JSONObject(spConfig).getString("bottle_bg").toString()
+                        val bottleImg = JSONObject(spConfig).getString("bottle")
+                        val bottleBgImg = JSONObject(spConfig).getString("bottle_bg")
                         val bottleBgTarget = AppWidgetTarget(
                             context,
                             R.id.bottle_in, view, appWidgetId
@@ -280,7 +276,7 @@ class DayWidgetProvider : AppWidgetProvider() {
                             .load(bottleImg)
                             .into(bottleTarget)
                     } catch (e: Exception) {
-                        Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
+                        Log.e(TAG, "加载配置图片失败")
                     }
                 }
 
@@ -326,13 +322,13 @@ class DayWidgetProvider : AppWidgetProvider() {
             // 加载配置图片
             if(spConfig != "" && spConfig!!.contains("add_button", true)) {
                 try {
-                    val addIcon = JSONObject(spConfig).getString("add_button").toString()
+                    val addIcon = JSONObject(spConfig).getString("add_button")
                     Glide.with(context)
                         .asBitmap()
                         .load(addIcon)
                         .into(dayIconTarget)
                 } catch (e: Exception) {
-                    Log.e(DayWidgetProvider.getTag(), "加载配置图片失败")
+                    Log.e(TAG, "加载配置图片失败")
                 }
             } else {
                 Glide.with(context)
@@ -342,7 +338,7 @@ class DayWidgetProvider : AppWidgetProvider() {
             }
         }
         // 点击Icon，并且跳转
-        Log.d(DayWidgetProvider.getTag(), "跳转deeplink地址为：$emojiBtnDeeplink")
+        Log.d(TAG, "跳转deeplink地址为：$emojiBtnDeeplink")
         val dayIconPendingIntent = createPendingIntent(context, emojiBtnDeeplink)
         // The click is bound to the container, because its child layout is replaced on each
         // update.
@@ -355,16 +351,15 @@ class DayWidgetProvider : AppWidgetProvider() {
 
     fun createPendingIntent(context: Context, deeplink: String): PendingIntent {
         // create pendingIntent
-        val undoIntent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
         // NEW_TASK is needed because the activity is started from outside an activity. CLEAR_TOP
         // reuses an existing instance in that task.
-        val flag =  Intent.FLAG_ACTIVITY_CLEAR_TOP
-        undoIntent.addFlags(flag)
-        undoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request code 0 is shared by every call. The two PendingIntents stay distinct because
         // their data URIs differ. FLAG_UPDATE_CURRENT refreshes the date in an existing one.
         return PendingIntent.getActivities(
-            context, 0, arrayOf(undoIntent),
+            context, 0, arrayOf(intent),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }

@@ -38,11 +38,11 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
      * later.
      */
     fun buildPendingIntent(context: Context, deeplink: String): PendingIntent {
-        val intent = Intent().also { _intent ->
-            _intent.action = Intent.ACTION_VIEW
-            _intent.data = Uri.parse(deeplink)
-            _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent().also {
+            it.action = Intent.ACTION_VIEW
+            it.data = Uri.parse(deeplink)
+            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // Request code is always 0. The deeplink data takes part in intent matching, so a
         // different day yields a different PendingIntent. FLAG_UPDATE_CURRENT refreshes an
@@ -73,7 +73,7 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
         }
         // Glide writes the loaded bitmap into these views for this widget id, so the target must
         // use the final layout.
-        val awt = AppWidgetTarget(context, R.id.monthSmallBg, views, appWidgetId)
+        val backgroundTarget = AppWidgetTarget(context, R.id.monthSmallBg, views, appWidgetId)
 
         val prefs =
             App.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -88,12 +88,12 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
                 val imgUrl = jsonObject.getString("theme_img_pure_s")
                 // The load is asynchronous, so the bitmap may reach monthSmallBg after
                 // updateAppWidget below has run.
-                Glide.with(context).asBitmap().load(imgUrl).into(awt)
+                Glide.with(context).asBitmap().load(imgUrl).into(backgroundTarget)
             } catch (e: Exception) {
                 Log.e(TAG, "加载配置图片失败")
             }
         } else {
-            Glide.with(context).asBitmap().load(R.drawable.widget_small_bg).into(awt)
+            Glide.with(context).asBitmap().load(R.drawable.widget_small_bg).into(backgroundTarget)
         }
 
         //launch app
@@ -105,13 +105,13 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
             )
         )
         // Set calendar TextView
-        val today = "${Date().formatYear()}年${Date().formatMonth()}月"
+        val title = "${Date().formatYear()}年${Date().formatMonth()}月"
         Log.d(
             TAG,
-            "开始更新小月视图widget::: widgetId: $appWidgetId -> 当月日期：$today"
+            "开始更新小月视图widget::: widgetId: $appWidgetId -> 当月日期：$title"
         )
         // Title is the year followed by 年 and the month followed by 月.
-        views.setTextViewText(R.id.monthSmallTitle, today)
+        views.setTextViewText(R.id.monthSmallTitle, title)
         if (widgetConfig != "") {
             // color1 must be a form Color.parseColor accepts, such as "#RRGGBB" or "#AARRGGBB".
             try {
@@ -119,7 +119,7 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
                     R.id.monthSmallTitle,
                     Color.parseColor(JSONObject(widgetConfig).getString("color1"))
                 )
-            } catch (_: java.lang.Exception) {
+            } catch (_: Exception) {
             }
         }
 
@@ -190,9 +190,9 @@ class MonthSmallWidgetProvider : AppWidgetProvider() {
         // There may be multiple widgets active, so update all of them
         try {
             // Analytics failures are swallowed so the widgets still update.
-            val auth = mapOf("action" to "cardLarge_show")
-            QHStatAgent.onEvent(context.applicationContext, "startup", auth)
-        } catch (_: java.lang.Exception) {
+            val params = mapOf("action" to "cardLarge_show")
+            QHStatAgent.onEvent(context.applicationContext, "startup", params)
+        } catch (_: Exception) {
         }
         for (appWidgetId in appWidgetIds) {
             Log.d(TAG, "onUpdate : $appWidgetId")

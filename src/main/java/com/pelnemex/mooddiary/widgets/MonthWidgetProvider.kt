@@ -33,11 +33,11 @@ class MonthWidgetProvider : AppWidgetProvider() {
     }
 
     fun buildPendingIntent(context: Context, deeplink: String): PendingIntent {
-        val intent = Intent().also { _intent ->
-            _intent.action = Intent.ACTION_VIEW
-            _intent.data = Uri.parse(deeplink)
-            _intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            _intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent().also {
+            it.action = Intent.ACTION_VIEW
+            it.data = Uri.parse(deeplink)
+            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // Request code is always 0. The date inside the deeplink keeps PendingIntents for
         // different days apart.
@@ -60,7 +60,7 @@ class MonthWidgetProvider : AppWidgetProvider() {
         if (isMiuiV13OrLater()) {
             views = RemoteViews(context.packageName, R.layout.desktop_month_widget_miui)
         }
-        val awt = AppWidgetTarget(context, R.id.monthBg, views, appWidgetId)
+        val backgroundTarget = AppWidgetTarget(context, R.id.monthBg, views, appWidgetId)
 
 
         val prefs =
@@ -74,12 +74,12 @@ class MonthWidgetProvider : AppWidgetProvider() {
                 val jsonObject = JSONObject(widgetConfig)
                 val imgUrl = jsonObject.getString("theme_img_pure_l")
                 // The bitmap arrives asynchronously and is applied to monthBg on its own.
-                Glide.with(context).asBitmap().load(imgUrl).into(awt)
+                Glide.with(context).asBitmap().load(imgUrl).into(backgroundTarget)
             } catch (e: Exception) {
                 Log.e(TAG, "加载配置图片失败")
             }
         } else {
-            Glide.with(context).asBitmap().load(R.drawable.widget_big_bg).into(awt)
+            Glide.with(context).asBitmap().load(R.drawable.widget_big_bg).into(backgroundTarget)
         }
 
         //launch app
@@ -91,9 +91,9 @@ class MonthWidgetProvider : AppWidgetProvider() {
             )
         )
         // Set calendar TextView
-        val today = "${Date().formatYear()}年${Date().formatMonth()}月"
-        Log.d(TAG, "开始更新月视图widget::: widgetId: $appWidgetId -> 当月日期：$today")
-        views.setTextViewText(R.id.monthTitle, today)
+        val title = "${Date().formatYear()}年${Date().formatMonth()}月"
+        Log.d(TAG, "开始更新月视图widget::: widgetId: $appWidgetId -> 当月日期：$title")
+        views.setTextViewText(R.id.monthTitle, title)
         if (widgetConfig != "") {
             // color1 has to be a string Color.parseColor understands.
             try {
@@ -101,7 +101,7 @@ class MonthWidgetProvider : AppWidgetProvider() {
                     R.id.monthTitle,
                     Color.parseColor(JSONObject(widgetConfig).getString("color1"))
                 )
-            } catch (_: java.lang.Exception) {
+            } catch (_: Exception) {
             }
         }
 
@@ -171,9 +171,9 @@ class MonthWidgetProvider : AppWidgetProvider() {
     ) {
         // There may be multiple widgets active, so update all of them
         try {
-            val auth = mapOf("action" to "cardLarge_show")
-            QHStatAgent.onEvent(context.applicationContext, "startup", auth)
-        } catch (_: java.lang.Exception) {
+            val params = mapOf("action" to "cardLarge_show")
+            QHStatAgent.onEvent(context.applicationContext, "startup", params)
+        } catch (_: Exception) {
         }
         for (appWidgetId in appWidgetIds) {
             Log.d(TAG, "onUpdate : $appWidgetId")

@@ -40,7 +40,7 @@ class WeekWidgetProvider : AppWidgetProvider() {
     fun buildPendingIntent(context: Context, deeplink: String): PendingIntent {
         // The deeplink is the intent's data, so links for different dates give distinct
         // PendingIntents despite sharing request code 0.
-        val intent = Intent("android.intent.action.VIEW", Uri.parse(deeplink))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // FLAG_IMMUTABLE exists only from API 23; older releases pass no flags, so a matching
@@ -67,7 +67,7 @@ class WeekWidgetProvider : AppWidgetProvider() {
             "FlutterSharedPreferences", Context.MODE_PRIVATE
         )
         // 从 SharedPreferences 获取当前内容
-        var themeInfo = sharedPreferences.getString("flutter.WIDGET_THEME", "")
+        val themeInfo = sharedPreferences.getString("flutter.WIDGET_THEME", "")
         Log.d(TAG, "中卡片主题为：${themeInfo}")
         // Glide puts the bitmap into views and updates the widget itself when loading finishes,
         // which may be after the updateAppWidget call at the end.
@@ -81,18 +81,18 @@ class WeekWidgetProvider : AppWidgetProvider() {
                 // This is a case-insensitive substring test on the raw JSON text, not a key
                 // lookup.
                 if (themeInfo!!.contains("title_img_m", true)) {
-                    val urlLogo = JSONObject(themeInfo).getString("title_img_m")
-                    val logoTarget = AppWidgetTarget(context, R.id.weekTitle, views, appWidgetId)
-                    Glide.with(context).asBitmap().load(urlLogo).into(logoTarget)
+                    val titleUrl = JSONObject(themeInfo).getString("title_img_m")
+                    val titleTarget = AppWidgetTarget(context, R.id.weekTitle, views, appWidgetId)
+                    Glide.with(context).asBitmap().load(titleUrl).into(titleTarget)
                 }
 
                 if (themeInfo.contains("logo", true)) {
-                    val logo_ = JSONObject(themeInfo).getString("logo")
+                    val logoUrl = JSONObject(themeInfo).getString("logo")
 
                     val logoTarget = AppWidgetTarget(context, R.id.weekLogo, views, appWidgetId)
                     // An empty logo URL falls back to the bundled app icon.
-                    if (logo_ != "") {
-                        Glide.with(context).asBitmap().load(logo_).into(logoTarget)
+                    if (logoUrl != "") {
+                        Glide.with(context).asBitmap().load(logoUrl).into(logoTarget)
                     } else {
                         Glide.with(context).asBitmap().load(R.drawable.appicon).into(logoTarget)
                     }
@@ -129,7 +129,7 @@ class WeekWidgetProvider : AppWidgetProvider() {
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.weekCalendar)
         // Must be mutable so each row's fill-in intent can merge into it, and name the app's package.
         val pendingFillIntent = Intent()
-        pendingFillIntent.action = "android.intent.action.VIEW"
+        pendingFillIntent.action = Intent.ACTION_VIEW
         pendingFillIntent.setPackage(context.packageName)
         pendingFillIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         pendingFillIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -142,7 +142,6 @@ class WeekWidgetProvider : AppWidgetProvider() {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    @Override
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         val thisWidget = ComponentName(context, WeekWidgetProvider::class.java)
@@ -150,11 +149,10 @@ class WeekWidgetProvider : AppWidgetProvider() {
         val appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget)
         // A clock change alters the shown day, so every placed instance is rebuilt.
         when (intent.action) {
-            "android.intent.action.TIME_SET", "miui.appwidget.action.APPWIDGET_UPDATE" -> {
+            Intent.ACTION_TIME_CHANGED, "miui.appwidget.action.APPWIDGET_UPDATE" -> {
                 Log.d(TAG, "receive ${intent.action} and update widget!")
                 if (appWidgetIds.isNotEmpty()) {
-                    val widgetManager = AppWidgetManager.getInstance(context)
-                    onUpdate(context, widgetManager, appWidgetIds)
+                    onUpdate(context, appWidgetManager, appWidgetIds)
                 }
             }
 
