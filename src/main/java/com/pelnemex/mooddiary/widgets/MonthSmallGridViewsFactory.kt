@@ -148,7 +148,7 @@ class MonthSmallGridViewsFactory(
 
         // The link carries today's year, month and day, and every cell gets the same link whatever
         // date it shows.
-        val data = "mooddiary://card/calendar?from=widget&cardType=monthsmall&themeType=normal&year=${
+        val url = "mooddiary://card/calendar?from=widget&cardType=monthsmall&themeType=normal&year=${
             Date().formatYear()
         }&month=${
             Date().formatMonth()
@@ -226,38 +226,38 @@ class MonthSmallGridViewsFactory(
                     )
 
                     // 3.给emoji图片子视图赋值图片（限制最多5个，超过5个也显示5个）
-                    var position = 0
+                    var index = 0
                     emojiArray.forEach { emoji ->
-                        val emojiView = context.resources.getIdentifier(
-                            "emoji$position",
+                        val emojiId = context.resources.getIdentifier(
+                            "emoji$index",
                             "id",
                             context.packageName
                         )
-                        val gilder = Glide.with(context)
+                        val request = Glide.with(context)
                             .asBitmap()
                             .load(emoji)
-                        val future = gilder.submit()
+                        val future = request.submit()
                         try {
                             // The call blocks until Glide finishes loading. The factory methods
                             // may do slow work synchronously, so the row is returned only after
                             // every bitmap has been set.
                             val resource = future.get()
                             emojiLayout.setImageViewBitmap(
-                                emojiView,
+                                emojiId,
                                 resource
                             )
                         } catch (error: InterruptedException) {
                             itemView.setImageViewResource(
-                                emojiView,
+                                emojiId,
                                 R.drawable.widget_emoji_error
                             )
                         } catch (err: ExecutionException) {
                             itemView.setImageViewResource(
-                                emojiView,
+                                emojiId,
                                 R.drawable.widget_emoji_error
                             )
                         }
-                        position++
+                        index++
                     }
 
                     // 给背景瓶子设置图片
@@ -318,10 +318,10 @@ class MonthSmallGridViewsFactory(
                     )
 
                     // 只有一个emoji
-                    val gilder = Glide.with(context)
+                    val request = Glide.with(context)
                         .asBitmap()
                         .load(iconsInDay[0])
-                    val future = gilder.submit()
+                    val future = request.submit()
                     try {
                         val resource = future.get()
                         itemView.setImageViewBitmap(
@@ -432,7 +432,7 @@ class MonthSmallGridViewsFactory(
         }
 
         val intent = Intent()
-        intent.data = Uri.parse(data)
+        intent.data = Uri.parse(url)
         // The fill-in intent only adds its data URI to the click template of the collection.
         // Without that template, tapping a cell does nothing.
         itemView.setOnClickFillInIntent(R.id.iv_day_item, intent)
@@ -449,17 +449,4 @@ class MonthSmallGridViewsFactory(
      * Ids are only positions, so they are not reported as stable across refreshes.
      */
     override fun hasStableIds() = false
-
-    init {
-        val weekDayNames =
-            listOf(
-                "日",
-                "一",
-                "二",
-                "三",
-                "四",
-                "五",
-                "六"
-            )
-    }
 }

@@ -2,7 +2,6 @@ package com.pelnemex.mooddiary.widgets
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.util.Log
@@ -41,7 +40,7 @@ class MonthWidgetFactory(
 
     private fun loadMonthEmojis(): Map<Long, ArrayList<String>>? {
         val moodDb = MoodDatabase.getInstance(context)
-        var select: List<DayIcons?>?
+        var select: List<DayIcons>?
         try {
             moodDb.open()
 
@@ -67,7 +66,7 @@ class MonthWidgetFactory(
         // Keys are millisecond day dates and must equal getMonthGrid's values for the lookup in
         // onDataSetChanged to match; associate keeps the last row when two share a date.
         return select?.associate {
-            it!!.date.time to it.icons
+            it.date.time to it.icons
         }
     }
 
@@ -95,7 +94,7 @@ class MonthWidgetFactory(
                 views.setTextViewText(R.id.iv_day_text, it ?: "")
             }
             if (theme != "" && theme!!.contains("color1", ignoreCase = true)) {
-                views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme as String).getString("color1")))
+                views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme).getString("color1")))
             }
         } else {
             // 日期格子
@@ -112,11 +111,11 @@ class MonthWidgetFactory(
                 // line.
                 views.setInt(R.id.iv_day_text, "setTextColor", Color.parseColor("#DD4958"))
                 if (theme != "" && theme!!.contains("color2", ignoreCase = true)) {
-                    views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme as String).getString("color2")))
+                    views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme).getString("color2")))
                 }
             } else {
                 if (theme != "" && theme!!.contains("color1", ignoreCase = true)) {
-                    views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme as String).getString("color1")))
+                    views.setTextColor(R.id.iv_day_text, Color.parseColor(JSONObject(theme).getString("color1")))
                 }
             }
             if (entry != null) {
@@ -145,7 +144,7 @@ class MonthWidgetFactory(
                                     .load(iconUrl)
                                     .submit()
                                 try {
-                                    val bitmap = future.get() as Bitmap
+                                    val bitmap = future.get()
                                     bottleEmojiContent.setImageViewBitmap(emojiId, bitmap)
                                 } catch (e: InterruptedException) {
                                     views.setImageViewResource(emojiId, R.drawable.widget_emoji_error) // 兜底手动设置默认图片
@@ -156,19 +155,19 @@ class MonthWidgetFactory(
                             //瓶子变色的url>>>>>>>>
                             if (theme != "" && theme!!.contains("bottle", ignoreCase = true)) {
                                 try {
-                                    val bottleUrl = JSONObject(theme as String).getString("bottle")
-                                    val bottleUrl_bg = JSONObject(theme).getString("bottle_bg")
-                                    val future_bottle = Glide.with(context)
+                                    val bottleUrl = JSONObject(theme).getString("bottle")
+                                    val bottleBgUrl = JSONObject(theme).getString("bottle_bg")
+                                    val bottleFuture = Glide.with(context)
                                         .asBitmap()
                                         .load(bottleUrl)
                                         .submit()
-                                    bottleEmojiContent.setImageViewBitmap(R.id.bottle_out, future_bottle.get() as Bitmap)
+                                    bottleEmojiContent.setImageViewBitmap(R.id.bottle_out, bottleFuture.get())
                                     // 瓶子颜色背景
-                                    val future_bottle_bg = Glide.with(context)
+                                    val bottleBgFuture = Glide.with(context)
                                         .asBitmap()
-                                        .load(bottleUrl_bg)
+                                        .load(bottleBgUrl)
                                         .submit()
-                                    bottleEmojiContent.setImageViewBitmap(R.id.bottle_in, future_bottle_bg.get() as Bitmap)
+                                    bottleEmojiContent.setImageViewBitmap(R.id.bottle_in, bottleBgFuture.get())
                                 } catch (e: Exception) {
                                     Log.e(TAG, "加载配置图片失败")
                                 }
@@ -184,7 +183,7 @@ class MonthWidgetFactory(
                                 .load(iconsList[0])
                                 .submit()
                             try {
-                                val bitmap = future.get() as Bitmap
+                                val bitmap = future.get()
                                 views.setImageViewBitmap(R.id.iv_day_emoji, bitmap)
                             } catch (e: InterruptedException) {
                                 Log.e(TAG, "error rv setImageViewBitmap InterruptedException Error > $e")
@@ -205,15 +204,15 @@ class MonthWidgetFactory(
                         url = "mooddiary://card/emoji?from=widget&cardType=large&themeType=normal&year=${Date().formatYear()}&month=${Date().formatMonth()}&day=${Date().formatDay()}"
                         if (theme != "") {
                             if (theme!!.contains("add_button", ignoreCase = true)) {
-                                val addButtonUrl = JSONObject(theme as String).getString("add_button")
+                                val addButtonUrl = JSONObject(theme).getString("add_button")
                                 // 添加按钮添加配色
-                                val future_add = Glide.with(context)
+                                val addFuture = Glide.with(context)
                                     .asBitmap()
                                     .load(addButtonUrl)
                                     .submit()
                                 try {
-                                    val bitmap_add = future_add.get() as Bitmap
-                                    views.setImageViewBitmap(R.id.iv_day_emoji, bitmap_add)
+                                    val addBitmap = addFuture.get()
+                                    views.setImageViewBitmap(R.id.iv_day_emoji, addBitmap)
                                 } catch (e: InterruptedException) {
                                     e.printStackTrace()
                                 } catch (e: ExecutionException) {

@@ -53,7 +53,7 @@ class MoodDatabase private constructor(private val context: Context) {
                 // query then returns null, and close() is still required.
                 database = if (File(path).exists()) {
                     // 避免系统在数据库损坏时，调用 DatabaseErrorHandler 删除源数据库文件
-                    SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, MoodDatabase.CorruptionHandler())
+                    SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, CorruptionHandler())
                 } else {
                     null
                 }
@@ -72,19 +72,19 @@ class MoodDatabase private constructor(private val context: Context) {
          * Returns null when the database is not open or any row fails. Returns an empty list when
          * no rows match.
          */
-        fun query(sqlQuery: String, ss: Array<String>?): List<DayIcons>? {
+        fun query(sqlQuery: String, selectionArgs: Array<String>?): List<DayIcons>? {
             if (database == null) {
                 return null
             }
             var cursor: Cursor? = null
             try {
-                cursor = database!!.rawQuery(sqlQuery, ss)
+                cursor = database!!.rawQuery(sqlQuery, selectionArgs)
                 val data: MutableList<DayIcons> = ArrayList<DayIcons>()
                 while (cursor.moveToNext()) {
-                    var item: Map<String, Any?> = cursorToMap(cursor)
+                    val item: Map<String, Any?> = cursorToMap(cursor)
                     // A missing or NULL date_time turns into "null", and toLong throws. The catch
                     // below then drops the whole result.
-                    var dataObj: MoodWidgetData = MoodWidgetData(item.get("date_time").toString().toLong(), item.get("mood_list").toString(),item.get("emoji_info").toString())
+                    val dataObj = MoodWidgetData(item.get("date_time").toString().toLong(), item.get("mood_list").toString(),item.get("emoji_info").toString())
                     data.add(dataObj.toDayIcons())
                 }
                 return data

@@ -23,17 +23,16 @@ class MoodWidgetData(
     fun getIconUrls(): ArrayList<String> {
         val gson = Gson()
         val urls = ArrayList<String>()
-        val typeList = object : TypeToken<ArrayList<MoodItem>>() {}.type
-        var moodArrLists: ArrayList<MoodItem>
+        val listType = object : TypeToken<ArrayList<MoodItem>>() {}.type
+        val moodItems: ArrayList<MoodItem>
         // The literal text "null" means there is no list, so a single type "1" item is built from
         // emojiInfo.
         if (moodList != "null") {
-            moodArrLists = gson.fromJson(moodList, typeList)
+            moodItems = gson.fromJson(moodList, listType)
         } else {
-            val data = arrayListOf(MoodItem(emojiInfo, "1"))
-            moodArrLists = data
+            moodItems = arrayListOf(MoodItem(emojiInfo, "1"))
         }
-        for (item in moodArrLists) {
+        for (item in moodItems) {
             // Type "3" items add no icon, and missing or empty URLs are skipped, so the result may
             // be empty.
             if (item.type != "3") {

@@ -49,15 +49,15 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
             val start = (weekDays.first().time / 1000).toString()
             val end = (weekDays.last().time / 1000).toString()
             Log.d(WeekWidgetProvider.TAG, "获取本周时间戳：start:" + start +" == end: " + end)
-            val tmpdata = widgetDb.query(
+            val rows = widgetDb.query(
                 "select * from mood_table where date_time >= ? and date_time <= ?  and type <> ?",
                 arrayOf(start, end, "3")
             )
-            Log.d(WeekWidgetProvider.TAG, "获取到的本周db数据 " + tmpdata)
-            tmpdata
+            Log.d(WeekWidgetProvider.TAG, "获取到的本周db数据 " + rows)
+            rows
         } catch (e: Exception) {
             Log.d(WeekWidgetProvider.TAG, "数据库操作失败：$e")
-            null as List<DayIcons>?
+            null
         } finally {
             // Every open needs a matching close, or the shared connection stays open.
             widgetDb.close()
@@ -66,7 +66,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         // Keys are the dates in milliseconds. onDataSetChanged looks them up by the exact week
         // date time, so a mood shows only when its date matches exactly. For duplicate dates,
         // toMap keeps the last row. This is null when the database is absent or the query fails.
-        return data?.map { i -> Pair(i.date.time, i.icons) }?.toMap()
+        return data?.map { Pair(it.date.time, it.icons) }?.toMap()
     }
 
     override fun getLoadingView(): RemoteViews {
@@ -90,16 +90,15 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
         rv.setImageViewResource(R.id.week_day_img, R.drawable.placeholder)
 
         // A missing entry leaves the blank label and the placeholder image set above.
-        val usable = days.getOrNull(position)
+        val entry = days.getOrNull(position)
         if(theme != "") {
             // The theme is JSON text and is parsed only when the key name appears in it.
             if (theme!!.contains("color1", true)) {
-                val themeOject: JSONObject = JSONObject(theme)
-                rv.setTextColor(R.id.weekDay,Color.parseColor(themeOject.getString("color1")))
+                val themeObject: JSONObject = JSONObject(theme)
+                rv.setTextColor(R.id.weekDay,Color.parseColor(themeObject.getString("color1")))
             }
         }
-        usable?.let { dayIcons ->
-            dayIcons.date
+        entry?.let { dayIcons ->
             val dayEmoji = dayIcons.icons
             val dateTimeStamp = dayIcons.date.time
             // "Now" is today's day start in seconds, turned back into milliseconds, so it can be
@@ -115,9 +114,9 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                     }
 
                     rv.removeAllViews(R.id.week_day_emoji)
-                    var rvBottomLayout = RemoteViews(context.packageName,R.layout.week_bottle_emoji)
+                    val bottleLayout = RemoteViews(context.packageName,R.layout.week_bottle_emoji)
 
-                    rv.addView(R.id.week_day_emoji, rvBottomLayout)
+                    rv.addView(R.id.week_day_emoji, bottleLayout)
 
                     // The slots are found by name as "emoji0", "emoji1" and so on. getIdentifier
                     // returns 0 when no view has that name.
@@ -130,7 +129,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                         val cacheFile = future.submit()
                         try {
                             val bitmap = cacheFile.get()
-                            rvBottomLayout.setImageViewBitmap(viewId,bitmap)
+                            bottleLayout.setImageViewBitmap(viewId,bitmap)
                         } catch (e: InterruptedException) {
                             rv.setImageViewResource(viewId, R.drawable.widget_emoji_error)
                         } catch(e: ExecutionException){
@@ -140,20 +139,20 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
 
                     if(theme != "") {
                         if (theme!!.contains("bottle", true)) {
-                            val themeOject: JSONObject = JSONObject(theme)
+                            val themeObject: JSONObject = JSONObject(theme)
                             // The bottle images are both applied or, on a load failure, left as
                             // the layout defaults.
                             try {
-                                val bottle = themeOject.getString("bottle")
-                                val bottleBg = themeOject.getString("bottle_bg")
+                                val bottle = themeObject.getString("bottle")
+                                val bottleBg = themeObject.getString("bottle_bg")
                                 val futureOut = Glide.with(context).asBitmap().load(bottle)
                                 val cacheOutFile = futureOut.submit()
                                 val bitmapOut = cacheOutFile.get()
-                                rvBottomLayout.setImageViewBitmap(R.id.bottle_out, bitmapOut)
+                                bottleLayout.setImageViewBitmap(R.id.bottle_out, bitmapOut)
                                 val futureIn = Glide.with(context).asBitmap().load(bottleBg)
                                 val cacheInFile = futureIn.submit()
                                 val bitmapIn = cacheInFile.get()
-                                rvBottomLayout.setImageViewBitmap(R.id.bottle_in, bitmapIn)
+                                bottleLayout.setImageViewBitmap(R.id.bottle_in, bitmapIn)
                             }catch (e: Exception){
                                 Log.e(WeekWidgetProvider.TAG,"加载配置图片失败")
                             }
@@ -271,8 +270,8 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                 var items = ArrayList<String>(0)
                 // A date with no stored moods gets an empty list, which sends getViewAt to the
                 // empty-cell branch.
-                if (moods != null && moods!!.get(it.time) != null) {
-                    items = moods!!.get(it.time)!!
+                if (moods != null && moods.get(it.time) != null) {
+                    items = moods.get(it.time)!!
                 }
                 days.add(DayIcons(Date(it.time), items))
             } ?: days.add(null)
