@@ -123,12 +123,12 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                     for (index in emojisLimit.indices) {
                         //获取 view 对应的id
                         val viewId = context.resources.getIdentifier("emoji"+index, "id", context.packageName)
-                        val future = Glide.with(context).asBitmap().load(emojisLimit.get(index))
+                        val request = Glide.with(context).asBitmap().load(emojisLimit.get(index))
                         // get() blocks until Glide finishes. getViewAt may run long work, because
                         // the widget host calls it off the main thread.
-                        val cacheFile = future.submit()
+                        val future = request.submit()
                         try {
-                            val bitmap = cacheFile.get()
+                            val bitmap = future.get()
                             bottleLayout.setImageViewBitmap(viewId,bitmap)
                         } catch (e: InterruptedException) {
                             rv.setImageViewResource(viewId, R.drawable.widget_emoji_error)
@@ -145,13 +145,13 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                             try {
                                 val bottle = themeObject.getString("bottle")
                                 val bottleBg = themeObject.getString("bottle_bg")
-                                val futureOut = Glide.with(context).asBitmap().load(bottle)
-                                val cacheOutFile = futureOut.submit()
-                                val bitmapOut = cacheOutFile.get()
+                                val requestOut = Glide.with(context).asBitmap().load(bottle)
+                                val futureOut = requestOut.submit()
+                                val bitmapOut = futureOut.get()
                                 bottleLayout.setImageViewBitmap(R.id.bottle_out, bitmapOut)
-                                val futureIn = Glide.with(context).asBitmap().load(bottleBg)
-                                val cacheInFile = futureIn.submit()
-                                val bitmapIn = cacheInFile.get()
+                                val requestIn = Glide.with(context).asBitmap().load(bottleBg)
+                                val futureIn = requestIn.submit()
+                                val bitmapIn = futureIn.get()
                                 bottleLayout.setImageViewBitmap(R.id.bottle_in, bitmapIn)
                             }catch (e: Exception){
                                 Log.e(WeekWidgetProvider.TAG,"加载配置图片失败")
@@ -161,10 +161,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                 } else {
                     rv.removeAllViews(R.id.week_day_emoji)
                     rv.addView(R.id.week_day_emoji,RemoteViews(context.getPackageName(),R.layout.week_single_emoji))
-                    val future = Glide.with(context).asBitmap().load(dayEmoji.get(0))
-                    val cacheFile = future.submit()
+                    val request = Glide.with(context).asBitmap().load(dayEmoji.get(0))
+                    val future = request.submit()
                     try {
-                        val bitmap = cacheFile.get()
+                        val bitmap = future.get()
                         rv.setImageViewBitmap(R.id.week_day_img, bitmap)
                     } catch (e: InterruptedException) {
                         Log.e(TAG, "error rv setImageViewBitmap InterruptedException Error > " + e)
@@ -185,10 +185,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                         if (theme!!.contains("empty_button", true)) {
                             val themeObject: JSONObject = JSONObject(theme)
                             val path = themeObject.getString("empty_button")
-                            val future = Glide.with(context).asBitmap().load(path)
-                            val cacheFile = future.submit()
+                            val request = Glide.with(context).asBitmap().load(path)
+                            val future = request.submit()
                             try {
-                                val bitmap = cacheFile.get()
+                                val bitmap = future.get()
                                 rv.setImageViewBitmap(R.id.week_day_img, bitmap)
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
@@ -207,10 +207,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                         if (theme!!.contains("add_button", true)) {
                             val themeObject: JSONObject = JSONObject(theme)
                             val path = themeObject.getString("add_button")
-                            val future = Glide.with(context).asBitmap().load(path)
-                            val cacheFile = future.submit()
+                            val request = Glide.with(context).asBitmap().load(path)
+                            val future = request.submit()
                             try {
-                                val bitmap = cacheFile.get()
+                                val bitmap = future.get()
                                 rv.setImageViewBitmap(R.id.week_day_img, bitmap)
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
@@ -229,10 +229,10 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
                         if (theme!!.contains("future_button", true)) {
                             val themeObject: JSONObject = JSONObject(theme)
                             val path = themeObject.getString("future_button")
-                            val future = Glide.with(context).asBitmap().load(path)
-                            val cacheFile = future.submit()
+                            val request = Glide.with(context).asBitmap().load(path)
+                            val future = request.submit()
                             try {
-                                val bitmap = cacheFile.get()
+                                val bitmap = future.get()
                                 rv.setImageViewBitmap(R.id.week_day_img, bitmap)
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
