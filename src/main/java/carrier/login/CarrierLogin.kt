@@ -1,8 +1,8 @@
 package carrier.login
 
 import android.content.Context
-import android.text.TextUtils
 import android.graphics.Color
+import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -30,7 +30,6 @@ import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
-
 
 import org.json.JSONException
 import org.json.JSONObject
