@@ -202,7 +202,7 @@ class MonthSmallGridViewsFactory(
             val date = dayEmojiData.date
             val iconsInDay = dayEmojiData.icons
 
-            if (iconsInDay != null && iconsInDay.size > 0) {
+            if (iconsInDay.size > 0) {
                 // With two to five icons, the first five URLs fill the views emoji0 to emoji4 in
                 // order. Seven icons show only the first five, and a missing view name resolves to
                 // id 0.

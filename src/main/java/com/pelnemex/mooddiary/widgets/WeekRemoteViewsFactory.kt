@@ -105,7 +105,7 @@ class WeekRemoteViewsFactory(private val context: Context, intent: Intent) : Rem
             // compared with the cell's day start.
             val nowTimeStamp = Date().toUnixSeconds()*1000
             rv.setTextViewText(R.id.weekDay,weekdayNames[position])
-            if (dayEmoji != null && dayEmoji.size > 0) {
+            if (dayEmoji.size > 0) {
                 if (dayEmoji.size > 1) {
                     val emojisLimit = if (dayEmoji.size > 5) {
                         dayEmoji.subList(0, 5)
